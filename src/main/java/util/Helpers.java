@@ -1,0 +1,9 @@
+package util;
+
+/**
+ * Static holder; the private constructor blocks instantiation.
+ */
+public final class Helpers {
+    private Helpers() {
+    }
+}

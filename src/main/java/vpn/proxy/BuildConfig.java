@@ -1,0 +1,7 @@
+package vpn.proxy;
+
+public final class BuildConfig {
+  public static final boolean DEBUG = false;
+  public static final String APPLICATION_ID = "com.fenrerio.ylvpncorelib";
+  public static final String BUILD_TYPE = "release";
+}
