@@ -126,8 +126,8 @@ public class AppUtils {
 
 	/**
 	 * Returns null on any exception. For a non-200 status the body stays null. The body is read in
-	 * 1000-byte chunks until read reports no more data, then decoded with the platform default
-	 * charset.
+	 * 1000-byte chunks until read reports no more data, then the bytes read are decoded with the
+	 * platform default charset.
 	 */
 	public static HttpResponse httpGet(String url) {
         try {
@@ -144,7 +144,8 @@ public class AppUtils {
                 for(bytesRead = fin.read(buff); bytesRead > 0; bytesRead = fin.read(buff)) {
                     outBuf.append(buff,bytesRead);
                 }
-                val.body = new String(outBuf.getData());
+                // only the bytes read, not the unused rest of the buffer
+                val.body = new String(outBuf.getData(), 0, outBuf.getPosition());
 			}
 			conn.disconnect();
 			return val;
@@ -338,7 +339,7 @@ public class AppUtils {
                 for(bytesRead = fin.read(buff); bytesRead > 0; bytesRead = fin.read(buff)) {
                     outBuf.append(buff,bytesRead);
                 }
-                val.body = PayloadCodec.decode(new String(outBuf.getData()));
+                val.body = PayloadCodec.decode(new String(outBuf.getData(), 0, outBuf.getPosition()));
 			}
 			conn.disconnect();
 			return val;
