@@ -4,6 +4,8 @@ import android.app.Activity;
 import android.util.Log;
 import android.view.View;
 import android.widget.FrameLayout;
+import android.widget.LinearLayout;
+import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 
@@ -239,18 +241,32 @@ public class AdmobProvider implements AdProvider {
     }
 
     private void renderNativeAd(NativeAd nativeAd, NativeAdView mNativeAdView){
+        TextView headline = new TextView(mNativeAdView.getContext());
+        headline.setText(nativeAd.getHeadline());
+        TextView body = new TextView(mNativeAdView.getContext());
+        body.setText(nativeAd.getBody());
+        LinearLayout column = new LinearLayout(mNativeAdView.getContext());
+        column.setOrientation(LinearLayout.VERTICAL);
+        column.addView(headline);
+        column.addView(body);
+        mNativeAdView.addView(column);
+        mNativeAdView.setHeadlineView(headline);
+        mNativeAdView.setBodyView(body);
+        mNativeAdView.setNativeAd(nativeAd);
     }
 
     @Override
     public View createNativeView(Activity activity, FrameLayout frameLayout, LoadListener loadListener) {
-        return null;
+        NativeAdView adView = new NativeAdView(activity);
+        renderNativeAd(nativeAd, adView);
+        return adView;
     }
 
     @Override
     public boolean showNativeAd(Activity a, FrameLayout frameLayout, AdEventListener l) {
-
-
-
+        if (nativeAd == null) return false;
+        frameLayout.removeAllViews();
+        frameLayout.addView(createNativeView(a, frameLayout, null));
         return true;
     }
 
@@ -334,17 +350,26 @@ public class AdmobProvider implements AdProvider {
 
     @Override
     public void destroy2(Activity activity) {
-
+        if(bannerView != null){
+            bannerView.destroy();
+        }
+        if(nativeAd != null){
+            nativeAd.destroy();
+        }
     }
 
     @Override
     public void onPause(Activity a) {
-
+        if(bannerView != null){
+            bannerView.pause();
+        }
     }
 
     @Override
     public void onResume(Activity a) {
-
+        if(bannerView != null){
+            bannerView.resume();
+        }
     }
 
 }
