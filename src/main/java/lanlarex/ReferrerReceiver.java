@@ -13,6 +13,6 @@ public class ReferrerReceiver extends CampaignTrackingReceiver {
         // The extra may be absent, in which case referrer is null and the toast shows empty text.
         final String referrer = intent.getStringExtra("referrer");
         Log.i("AD", "Reffer " + referrer);
-        Toast.makeText(context,referrer, Toast.LENGTH_LONG).show();
+        Toast.makeText(context,referrer == null ? "" : referrer, Toast.LENGTH_LONG).show();
     }
 }
