@@ -42,6 +42,7 @@ public class PacketUtil {
     }
 
     long result = (triple_word & 0xFFFF) + (triple_word >> 16);
+    result = (result & 0xFFFF) + (result >> 16);
 
     result = (~result &0xFFFF);
 

@@ -91,7 +91,7 @@ public class AppUtils {
                 }
 
 
-                result = new String(growableBuffer.getData());
+                result = new String(growableBuffer.getData(), 0, growableBuffer.getSize());
             }
 
             connectionA.disconnect();

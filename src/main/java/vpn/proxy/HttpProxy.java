@@ -94,6 +94,7 @@ public class HttpProxy {
         GrowableBuffer growableBuffer = new GrowableBuffer(bufferSize - 100);
         try {
             int readBytes = channel.read(buffer);
+            if (readBytes < 0) throw new java.io.EOFException(); // the client closed: end it below
             if (readBytes > 0) {// is there anything to read?
                 buffer.flip();
                 growableBuffer.append(buffer.array(), readBytes);
@@ -197,6 +198,7 @@ public class HttpProxy {
                 listener.onSessionClosed(findSessionByChannel(channel));
             }
             closeSession(channel);
+            try { channel.close(); } catch (Exception ce) { } // also one that never became a session
             e.printStackTrace();
         }
     }

@@ -22,6 +22,7 @@ public class IpPacketParser {
             --length;
         }
 
+        sum = (sum & 0xFFFF) + (sum >> 16);
         return (~((sum & 0xFFFF) + (sum >> 16))) & 0xFFFF;
     }
 
