@@ -31,6 +31,7 @@ import java.io.IOException;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.nio.ByteBuffer;
 import java.nio.channels.SelectionKey;
 import java.nio.channels.Selector;
@@ -44,10 +45,10 @@ import java.util.TimerTask;
 import java.util.concurrent.TimeUnit;
 
 public class RVPNServer extends VpnService implements Handler.Callback {
-    public static final String ACTION_START = "com.example.lanlarex.RVPNServer.START";
-    public static final String ACTION_RESTART = "com.example.lanlarex.RVPNServer.RESTART";
-    public static final String ACTION_STOP = "com.example.lanlarex.RVPNServer.STOP";
-    public static final String ACTION_STOP_TIMEOUT = "com.example.lanlarex.RVPNServer.STOP.Timeout";
+    public static final String ACTION_START = "com.zalvolio.lanlarex.RVPNServer.START";
+    public static final String ACTION_RESTART = "com.zalvolio.lanlarex.RVPNServer.RESTART";
+    public static final String ACTION_STOP = "com.zalvolio.lanlarex.RVPNServer.STOP";
+    public static final String ACTION_STOP_TIMEOUT = "com.zalvolio.lanlarex.RVPNServer.STOP.Timeout";
     public static final String PREF_SERVER_IP = "Setting_Server_Ip";
     public static final String PREF_SERVER_PORT = "Setting_Server_Port";
     public static final String PREF_SERVER_TYPE = "VPNSetting_Server_Type";
@@ -611,17 +612,21 @@ public class RVPNServer extends VpnService implements Handler.Callback {
                             setTunIp(RVPNServer.this, returnTunIp);
                             vpnSocket = new DatagramSocket();
                             setUdpSocket(RVPNServer.this, vpnSocket);
+                        } else if (type == 1) {
+                            tcpChannel = SocketChannel.open();
+                            getServiceInstance(RVPNServer.this).protect(tcpChannel.socket());
+                            tcpChannel.connect(new InetSocketAddress(ip, port));
                         }
 
                     }
 
 
-                    if (vpnSocket == null) {
+                    if (vpnSocket == null && tcpChannel == null) {
                         stopVpn(ACTION_STOP);
                         return;
                     }
                     // 保护VPN 协议的套接字不通过VPN，避免进入无限循环
-                    if (!getServiceInstance(RVPNServer.this).protect(vpnSocket)) {
+                    if (vpnSocket != null && !getServiceInstance(RVPNServer.this).protect(vpnSocket)) {
                         Log.e("HTTP", "protect vpn socket failed!!");
                     }
 
@@ -659,7 +664,7 @@ public class RVPNServer extends VpnService implements Handler.Callback {
                     builder.addAddress(getTunIp(RVPNServer.this), 24)
                             .addRoute("0.0.0.0", 0)
                             .addDnsServer(dns)
-                            .addDisallowedApplication("com.example.lanlarex");
+                            .addDisallowedApplication(getPackageName());
                     tunDescriptor = builder.establish();
                     if (tunDescriptor == null) {
                         stopVpn(ACTION_STOP);
@@ -1530,6 +1535,7 @@ public class RVPNServer extends VpnService implements Handler.Callback {
 
                 }
                 if (action.equals(ACTION_STOP_TIMEOUT)) {
+                    updateStatus(VpnStatus.VPNStatu_DisConnected); // its "Disconnected" notice first, so this one stays
                     String info = "VPN disconnected due to no connection time";
                     showNotification(info, NotificationManager.IMPORTANCE_HIGH);
                 }
