@@ -28,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import app.util.ServerManager;
@@ -51,6 +52,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 public class MainActivityVpnTest {
     private BackendServer backend;
     private VpnServer vpnServer;
+    private ActivityController<MainActivity> controller;
     private MainActivity main;
     /** Each status the main screen showed. */
     private final List<String> shown = new CopyOnWriteArrayList<>();
@@ -78,7 +80,8 @@ public class MainActivityVpnTest {
     }
 
     private void openApp() {
-        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        main = controller.get();
         VpnHost.await("the server list and server time", 5000,
                 () -> main.servers.size() == 3 && UserDataManager.startTime > 0);
         ((TextView) main.findViewById(R.id.lbStatus)).addTextChangedListener(new TextWatcher() {
@@ -258,6 +261,8 @@ public class MainActivityVpnTest {
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
 
         UserDataManager.getInstance().setVipExpireTime(main, (int) (System.currentTimeMillis() / 1000) + 86400);
+        controller.pause().resume();
+        assertTrue(text(R.id.lbTime).startsWith("VIP until "));
         main.findViewById(R.id.btnConnect).performClick();
         assertNull(shadowOf(main).getNextStartedActivity());
         assertEquals(RVPNServer.ACTION_START,
