@@ -2,7 +2,6 @@ package testhost;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
@@ -22,8 +21,6 @@ import app.util.ServerManager;
 import backend.BackendServer;
 import vpnserver.VpnServer;
 
-import static org.robolectric.Shadows.shadowOf;
-
 /**
  * Starts the app as its host would: the backend and VPN server replacements on loopback, then
  * MainActivity under Robolectric; prints what the main screen shows and saves a screenshot.
@@ -40,10 +37,7 @@ public class AppLauncher {
         ServerManager.baseUrl = backend.baseUrl();
 
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        for (int i = 0; i < 100 && main.servers.isEmpty(); i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        VpnHost.await("the server list", 5000, () -> !main.servers.isEmpty());
 
         System.out.println("Server:  " + text(main, R.id.btnServer));
         System.out.println("Status:  " + text(main, R.id.lbStatus));

@@ -14,6 +14,7 @@ import ad.manager.AdManager;
 import app.util.ServerManager;
 import app.util.UserDataManager;
 import backend.BackendServer;
+import testhost.VpnHost;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -41,10 +42,7 @@ public class MainActivityFreeTimeTest {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         TextView lbTime = main.findViewById(R.id.lbTime);
         assertEquals("Time left 00:00:00", lbTime.getText().toString());
-        for (int i = 0; i < 100 && !AdManager.getInstance().hasLoadedAd(AdManager.positionVideoNormal, AdManager.AdType.Ad_Type_Video); i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        VpnHost.await("a rewarded ad", 5000, () -> AdManager.getInstance().hasLoadedAd(AdManager.positionVideoNormal, AdManager.AdType.Ad_Type_Video));
 
         main.findViewById(R.id.btnFreeTime).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -54,10 +52,7 @@ public class MainActivityFreeTimeTest {
         assertTrue(lbTime.getText().toString().matches("Time left 0(4:00:00|3:59:5\\d)"));
 
         // the dismissed ad asks for the next one; a second reward within the minute adds nothing
-        for (int i = 0; i < 100 && !AdManager.getInstance().hasLoadedAd(AdManager.positionVideoNormal, AdManager.AdType.Ad_Type_Video); i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        VpnHost.await("a rewarded ad", 5000, () -> AdManager.getInstance().hasLoadedAd(AdManager.positionVideoNormal, AdManager.AdType.Ad_Type_Video));
         main.findViewById(R.id.btnFreeTime).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(UserDataManager.getInstance().getRemainingTime(main) <= 4 * 3600);
