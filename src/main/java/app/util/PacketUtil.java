@@ -107,7 +107,7 @@ public class PacketUtil {
     // The shifts isolate the low nibble IHL in words, e.g. 0x45 gives 5 times 4 = 20 bytes.
     byte headerLength = (byte)(packet[0] << 4);
 
-    packetObject.headerLength = (byte)(headerLength >> 4);
+    packetObject.headerLength = (byte)((headerLength & 0xFF) >> 4);
 
     packetObject.headerLength *= 4;
 

@@ -61,7 +61,7 @@ public class IpPacketParser {
 
         ParsedPacket result = new ParsedPacket();
         result.headerLength = (byte) (v_hlen << 4);
-        result.headerLength = (byte) (result.headerLength >> 4);
+        result.headerLength = (byte) ((result.headerLength >> 4) & 0x0F);
         result.headerLength = (byte) (result.headerLength * 4);
         if (result.headerLength < 20) {
             return null;

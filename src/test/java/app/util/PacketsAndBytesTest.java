@@ -89,6 +89,25 @@ public class PacketsAndBytesTest {
         assertEquals(IpPacketParser.Protocol.PROTOCAL_ICMP, parser.parsePacket(packet, packet.length).protocol);
     }
 
+    /** A header with options (IHL 8, 32 bytes) is read at its full length, ports after it. */
+    @Test
+    public void headerWithOptionsIsRead() {
+        byte[] plain = udpPacket();
+        byte[] packet = new byte[plain.length + 12];
+        System.arraycopy(plain, 0, packet, 0, 20);
+        System.arraycopy(plain, 20, packet, 32, plain.length - 20);
+        packet[0] = 0x48;
+        for (int i = 20; i < 32; i++) {
+            packet[i] = 1; // NOP options
+        }
+        PacketUtil.Packet parsed = new PacketUtil().parsePacket(packet, packet.length);
+        assertEquals(32, parsed.headerLength);
+        assertArrayEquals(bytes(0x04, 0xd2), parsed.ports);
+        IpPacketParser.ParsedPacket other = new IpPacketParser().parsePacket(packet, packet.length);
+        assertEquals(32, other.headerLength);
+        assertArrayEquals(bytes(0x04, 0xd2), other.sourcePort);
+    }
+
     /** An odd last byte counts as a high byte, and a carry out of the first fold is folded again. */
     @Test
     public void checksumsPadOddLengthsAndFoldEveryCarry() {
