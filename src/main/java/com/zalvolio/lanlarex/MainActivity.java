@@ -163,6 +163,7 @@ public class MainActivity extends e_2 {
                 UserDataManager data = UserDataManager.getInstance();
                 if (data.canRefresh(MainActivity.this)) {
                     data.addFourHours(MainActivity.this);
+                    VpnManager.getInstance().setSessionStart(sessionEnd());
                 }
                 showTime();
             }
@@ -239,10 +240,13 @@ public class MainActivity extends e_2 {
         return UserDataManager.getInstance().hasVipTime(this);
     }
 
-    /**
-     * A VIP server connects only for a user with VIP time. The session ends at the user's end
-     * time, or at the VIP expiry for a VIP user.
-     */
+    /** A session ends at the user's end time, or at the VIP expiry for a VIP user. */
+    private int sessionEnd() {
+        UserDataManager data = UserDataManager.getInstance();
+        return isVipUser() ? data.getVipExpireTime(this) : data.getEndTime(this);
+    }
+
+    /** A VIP server connects only for a user with VIP time. */
     private void connect() {
         ServerItem server = currentServer;
         if (server == null) {
@@ -252,8 +256,7 @@ public class MainActivity extends e_2 {
             startActivity(new Intent(this, LPayAC.class));
             return;
         }
-        UserDataManager data = UserDataManager.getInstance();
-        VpnManager.getInstance().setSessionStart(isVipUser() ? data.getVipExpireTime(this) : data.getEndTime(this));
+        VpnManager.getInstance().setSessionStart(sessionEnd());
         VpnManager.getInstance().start(this, server.address, 200, server.flags, server.server);
     }
 

@@ -11,6 +11,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.View;
@@ -31,6 +32,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
+import ad.manager.AdManager;
 import app.util.ServerManager;
 import app.util.UserDataManager;
 import backend.BackendServer;
@@ -267,5 +269,25 @@ public class MainActivityVpnTest {
         assertNull(shadowOf(main).getNextStartedActivity());
         assertEquals(RVPNServer.ACTION_START,
                 shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService().getAction());
+    }
+
+    @Test
+    public void freeTimeKeepsAConnectedVipUsersSessionToTheVipExpiry() {
+        AdManager.instance = null;
+        openApp();
+        int expiry = (int) (System.currentTimeMillis() / 1000) + 86400;
+        UserDataManager.getInstance().setVipExpireTime(main, expiry);
+        VpnHost.grantConsent();
+        main.findViewById(R.id.btnConnect).performClick();
+        RVPNServer service = VpnHost.startRequestedService();
+        VpnHost.await("Connected", 10000, () -> shown.contains("Connected"));
+        assertEquals(expiry, service.timeoutAt);
+
+        VpnHost.await("a rewarded ad", 5000, () -> AdManager.getInstance().hasLoadedAd(AdManager.positionVideoNormal, AdManager.AdType.Ad_Type_Video));
+        main.findViewById(R.id.btnFreeTime).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(UserDataManager.getInstance().getRemainingTime(main) > 0);
+        assertEquals(expiry, service.timeoutAt);
+        disconnect();
     }
 }
