@@ -129,12 +129,13 @@ public class MainActivityVpnTest {
         return notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString();
     }
 
-    /** Connects to the current server, consent given before; returns once the status settles. */
-    private void connect(String status) {
+    /** Connects to the current server, consent given before; returns the service once the status settles. */
+    private RVPNServer connect(String status) {
         VpnHost.grantConsent();
         main.findViewById(R.id.btnConnect).performClick();
-        VpnHost.startRequestedService();
+        RVPNServer service = VpnHost.startRequestedService();
         VpnHost.await(status, 20000, () -> shown.contains(status));
+        return service;
     }
 
     private static byte[] echoRequest(byte[] from, byte[] to) {
@@ -277,10 +278,7 @@ public class MainActivityVpnTest {
         openApp();
         int expiry = (int) (System.currentTimeMillis() / 1000) + 86400;
         UserDataManager.getInstance().setVipExpireTime(main, expiry);
-        VpnHost.grantConsent();
-        main.findViewById(R.id.btnConnect).performClick();
-        RVPNServer service = VpnHost.startRequestedService();
-        VpnHost.await("Connected", 10000, () -> shown.contains("Connected"));
+        RVPNServer service = connect("Connected");
         assertEquals(expiry, service.timeoutAt);
 
         VpnHost.await("a rewarded ad", 5000, () -> AdManager.getInstance().hasLoadedAd(AdManager.positionVideoNormal, AdManager.AdType.Ad_Type_Video));
