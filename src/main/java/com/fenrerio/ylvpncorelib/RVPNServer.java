@@ -32,6 +32,7 @@ import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.SocketTimeoutException;
 import java.nio.ByteBuffer;
 import java.nio.channels.SelectionKey;
 import java.nio.channels.Selector;
@@ -82,7 +83,7 @@ public class RVPNServer extends VpnService implements Handler.Callback {
     public VpnStatus status = VpnStatus.VPNStatu_No_Connect;
     public int packetCount = 0;
     private RVPNServer serviceInstance;
-    private boolean running;
+    private volatile boolean running;
     private byte[] clientId = null;
     private int bufferSize = 20 * 1024;
     private Handler handler;
@@ -415,7 +416,7 @@ public class RVPNServer extends VpnService implements Handler.Callback {
         // 从连接接收到数据，每个UDP包是一个封装的ip数据包
         try {
 
-            int buffersize = 1500;
+            int buffersize = MAX_PACKET_SIZE; // a full-size IP packet with its 18 bytes of frame
             byte[] databuffer;
             /* 循环接收数据 */
 
@@ -515,6 +516,8 @@ public class RVPNServer extends VpnService implements Handler.Callback {
                 }
             }
 
+        } catch (SocketTimeoutException e) {
+            stopVpn(ACTION_STOP); // nothing from the server for 100 seconds
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1380,7 +1383,11 @@ public class RVPNServer extends VpnService implements Handler.Callback {
 
 
                                 if (length + 20 > 0) {// 返回的数据长度大于0
-                                    int inter = getTcpChannel(RVPNServer.this).write(ByteBuffer.wrap(temp));
+                                    ByteBuffer out = ByteBuffer.wrap(temp);
+                                    int inter = 0;
+                                    while (out.hasRemaining()) { // the channel is non-blocking: write until the whole frame is out
+                                        inter += getTcpChannel(RVPNServer.this).write(out);
+                                    }
 
                                     sentBytes += inter;
 
@@ -1543,6 +1550,10 @@ public class RVPNServer extends VpnService implements Handler.Callback {
 
             running = false;
             try {
+                if (timeoutTimer != null) {
+                    timeoutTimer.cancel();
+                    timeoutTimer = null;
+                }
 
 
                 if (tunDescriptor != null) {
@@ -1981,6 +1992,7 @@ public class RVPNServer extends VpnService implements Handler.Callback {
     public int measureLatency(String url, int serverType) {
         int total = 0;
         int count = 3;
+        int answered = 0;
 
         int port = Math.abs(new Random((new Date()).getTime()).nextInt()) % 100 + 2000;
 
@@ -2017,6 +2029,7 @@ public class RVPNServer extends VpnService implements Handler.Callback {
                     // 正确接收
 
                     total += (System.currentTimeMillis() - starttime);
+                    answered++;
                 } else {
                     continue;
                 }
@@ -2026,6 +2039,6 @@ public class RVPNServer extends VpnService implements Handler.Callback {
             }
 
         }
-        return total / 3;
+        return answered > 0 ? total / answered : 0; // the average of the answered probes, 0 if none was
     }
 }

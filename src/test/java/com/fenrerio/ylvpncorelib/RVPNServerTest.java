@@ -23,6 +23,13 @@ import testhost.VpnServiceShadow;
 import vpn.proxy.VpnManager;
 import vpnserver.VpnServer;
 
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.SocketAddress;
+import java.nio.ByteBuffer;
+import java.nio.channels.DatagramChannel;
+import java.nio.channels.SelectionKey;
+import java.nio.channels.Selector;
 import java.util.Arrays;
 
 /** The rules the VPN service's connections rest on. */
@@ -74,6 +81,39 @@ public class RVPNServerTest {
             assertTrue(udp.matches("10\\.8\\.0\\.[0-9]+"));
         } finally {
             vpnServer.stop();
+        }
+    }
+
+    /** The latency is the average of the answered probes: lost ones don't make a server look faster. */
+    @Test
+    public void latencyAveragesOnlyTheAnsweredProbes() throws Exception {
+        Selector selector = Selector.open();
+        for (int port = 3000; port < 3100; port++) { // a TCP server's probe port is one of these
+            DatagramChannel channel = DatagramChannel.open();
+            channel.bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), port));
+            channel.configureBlocking(false);
+            channel.register(selector, SelectionKey.OP_READ);
+        }
+        Thread answerTheFirstLate = new Thread(() -> {
+            try {
+                selector.select();
+                DatagramChannel channel = (DatagramChannel) selector.selectedKeys().iterator().next().channel();
+                ByteBuffer probe = ByteBuffer.allocate(100);
+                SocketAddress from = channel.receive(probe);
+                Thread.sleep(300);
+                probe.flip();
+                channel.send(probe, from);
+            } catch (Exception ignored) {
+            }
+        });
+        answerTheFirstLate.start();
+        try {
+            assertTrue(new RVPNServer().measureLatency("127.0.0.1", 1) >= 300);
+        } finally {
+            for (SelectionKey key : selector.keys()) {
+                key.channel().close();
+            }
+            selector.close();
         }
     }
 

@@ -138,10 +138,11 @@ public class MainActivityVpnTest {
         return service;
     }
 
-    private static byte[] echoRequest(byte[] from, byte[] to) {
-        byte[] packet = new byte[20 + 8 + 32];
+    private static byte[] echoRequest(byte[] from, byte[] to, int length) {
+        byte[] packet = new byte[length];
         packet[0] = 0x45;
-        packet[3] = (byte) packet.length;
+        packet[2] = (byte) (length >> 8);
+        packet[3] = (byte) length;
         packet[8] = 64;
         packet[9] = 1;
         System.arraycopy(from, 0, packet, 12, 4);
@@ -162,14 +163,14 @@ public class MainActivityVpnTest {
         return packet;
     }
 
-    /** An echo request written into the tun comes back out of it as the echo reply. */
-    private void pingThroughTheTun() throws Exception {
+    /** An echo request of length bytes written into the tun comes back out of it as the echo reply. */
+    private void pingThroughTheTun(int length) throws Exception {
         String address = vpnServer.assigned().get(vpnServer.assigned().size() - 1);
         assertEquals(Arrays.asList(address + "/24"), TunBuilderShadow.last.addresses);
         byte[] tunAddress = {10, 8, 0, (byte) Integer.parseInt(address.substring(7))};
         byte[] remote = {8, 8, 4, 4};
         Tun tun = VpnHost.tun();
-        byte[] request = echoRequest(tunAddress, remote);
+        byte[] request = echoRequest(tunAddress, remote, length);
         tun.write(request);
         byte[] reply = tun.read(5000);
         assertNotNull("no echo reply came out of the tun", reply);
@@ -229,7 +230,8 @@ public class MainActivityVpnTest {
         assertEquals("Connected", notificationText());
         assertEquals(Arrays.asList(RuntimeEnvironment.getApplication().getPackageName()),
                 TunBuilderShadow.last.disallowedApplications);
-        pingThroughTheTun();
+        pingThroughTheTun(60);
+        pingThroughTheTun(RVPNServer.TUN_MTU);
         disconnect();
         assertEquals(RVPNServer.VpnStatus.VPNStatu_DisConnected, service.status);
     }
@@ -241,7 +243,7 @@ public class MainActivityVpnTest {
         pickServer(1);
         connect("Connected");
         assertEquals(Arrays.asList("Connecting", "Connected"), shown);
-        pingThroughTheTun();
+        pingThroughTheTun(60);
         disconnect();
     }
 

@@ -77,7 +77,7 @@ public class RVPNServer  extends VpnService implements Handler.Callback{
         VPNStatu_Failed_TCP_Failed,//tcp连接失败
     }
 
-    private boolean running;
+    private volatile boolean running;
     private ParcelFileDescriptor tunInterface;//tun文件描述符，java层有效
     private FileOutputStream tunWriter;//Tun文件描述符的写入流
 
@@ -1286,7 +1286,11 @@ public class RVPNServer  extends VpnService implements Handler.Callback{
                                 System.arraycopy(trailer,0,buf,payloadlen+10+2,8);
 
                                 if(payloadlen+20 > 0)
-                                    tunChannel.write(ByteBuffer.wrap(buf));
+                                {
+                                    ByteBuffer out = ByteBuffer.wrap(buf);
+                                    while(out.hasRemaining())// non-blocking channel: write until the whole frame is out
+                                        tunChannel.write(out);
+                                }
                             }
                         }
                     }
