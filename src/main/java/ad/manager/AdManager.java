@@ -209,8 +209,8 @@ public class AdManager {
     }
 
     public void registerItem(AdConfig item) {
-        // Only Google configs get a provider; other platforms leave item.provider unset, and later
-        // calls that use ad.provider will throw for them.
+        // Only Google configs get a provider; other platforms leave item.provider unset, and
+        // requestAds passes over them.
         if (item.listener == AdPlatform.Ad_Platform_Google) {
             AdmobProvider provider = new AdmobProvider();
             provider.setConfig(item);
@@ -234,10 +234,10 @@ public class AdManager {
         Collections.sort(success, new Comparator<AdProvider>() {
             @Override
             public int compare(final AdProvider object1, final AdProvider object2) {
-                // Higher type values come first; every other pair compares equal.
+                // Higher type values come first.
                 if (object1.getConfig().type > object2.getConfig().type) return -1;
                 else if (object1.getConfig().type == object2.getConfig().type) return 0;
-                else return 0;
+                else return 1;
             }
         });
         Log.i("AD", "广告排序完毕");
@@ -285,6 +285,7 @@ public class AdManager {
 
         ArrayList<AdConfig> loadeds = new ArrayList<>();
         for (AdConfig ad : items) {
+            if (ad.provider == null) continue; // a platform with no provider here
             // A null mode matches every placement, and Ad_Type_All matches every callback type.
             if ((mode == null && (type == ad.callback || type == AdType.Ad_Type_All)) || ((ad.mode.equals(mode) && (type == ad.callback || type == AdType.Ad_Type_All)))) {
                 loadeds.add(ad);

@@ -80,8 +80,8 @@ public class AdmobProvider implements AdProvider {
                             // The listener runs before config.loaded is updated, so inside it the
                             // flag still holds its previous value.
                             loadCallback.onLoadFinished(AdmobProvider.this, true);
-                            config.loaded = true;
                         }
+                        config.loaded = true;
                     }
 
                     @Override
@@ -112,6 +112,7 @@ public class AdmobProvider implements AdProvider {
                         @Override
                         public void onAdDismissedFullScreenContent() {
                             Log.d("AD", "The ad was dismissed.");
+                            interstitialAd = null; // an interstitial shows once
                             if(listener != null){
                                 listener.onDismissed();
                             }
@@ -120,6 +121,7 @@ public class AdmobProvider implements AdProvider {
                         @Override
                         public void onAdFailedToShowFullScreenContent(AdError adError) {
                             Log.d("AD", "The ad failed to show.");
+                            interstitialAd = null;
                             if(listener != null){
                                 listener.onFailed(AdmobProvider.this, adError.getMessage());
                             }
@@ -162,6 +164,7 @@ public class AdmobProvider implements AdProvider {
             @Override
             public void onAdDismissedFullScreenContent() {
                 Log.d("AD", "onAdDismissedFullScreenContent");
+                rewardedAd = null; // a rewarded ad shows once
                 if(listener != null){
                     listener.onDismissed();
                 }
@@ -170,8 +173,6 @@ public class AdmobProvider implements AdProvider {
             @Override
             public void onAdFailedToShowFullScreenContent(AdError a) {
                 Log.d("AD", "onAdFailedToShowFullScreenContent");
-                // The rewarded ad is cleared only on a failed show; after dismissal the reference
-                // is kept.
                 rewardedAd = null;
                 if(listener != null){
                     listener.onFailed(AdmobProvider.this, a.getMessage());

@@ -45,8 +45,8 @@ public class ByteArrayBuilder {
 
     public byte[] copyRange(int start, int end){
         if(end - start > size) return null;
-        byte[] tmp = new byte[end];
-        System.arraycopy(data, start, tmp, 0, end);
+        byte[] tmp = new byte[end - start];
+        System.arraycopy(data, start, tmp, 0, end - start);
         return tmp;
     }
 
@@ -65,10 +65,10 @@ public class ByteArrayBuilder {
 
     public boolean keepRange(int start, int end){
         if(end - start > size) return false;
-        byte[] tmp = new byte[end];
-        System.arraycopy(data, start, tmp, 0, end);
-        System.arraycopy(tmp, 0, data, 0, end);
-        this.size = end;
+        byte[] tmp = new byte[end - start];
+        System.arraycopy(data, start, tmp, 0, end - start);
+        System.arraycopy(tmp, 0, data, 0, end - start);
+        this.size = end - start;
         return true;
     }
 

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.os.Looper;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
@@ -136,9 +137,9 @@ public class AdManagerTest {
         manager.initialize(activity, managerListener, "app-id", "sdk-key");
         idle();
         assertTrue(manager.isSdkInitialized());
-        manager.loadItems(new ArrayList<>(Arrays.asList(
-                config("insert-1", INSERT, AdManager.positionInsertNormal),
-                config("video-1", VIDEO, AdManager.positionVideoNormal),
+        AdConfig insert = config("insert-1", INSERT, AdManager.positionInsertNormal);
+        AdConfig video = config("video-1", VIDEO, AdManager.positionVideoNormal);
+        manager.loadItems(new ArrayList<>(Arrays.asList(insert, video,
                 config("native-1", NATIVE, AdManager.positionNativeNormal),
                 config("banner-1", BANNER, AdManager.positionBannerNormal))), activity);
         request(null, ALL);
@@ -150,11 +151,13 @@ public class AdManagerTest {
         manager.showAd(activity, AdManager.positionInsertNormal, INSERT, showListener, null);
         idle();
         assertEquals(Arrays.asList("clicked", "shown", "dismissed"), events);
+        assertFalse("a shown interstitial is spent", insert.provider.showInterstitial(activity, showListener));
 
         events.clear();
         manager.showAd(activity, AdManager.positionVideoNormal, VIDEO, showListener, null);
         idle();
         assertEquals(Arrays.asList("clicked", "shown", "rewarded", "dismissed"), events);
+        assertFalse("a shown rewarded ad is spent", video.provider.showRewarded(activity, showListener));
 
         FrameLayout nativeBox = new FrameLayout(activity);
         manager.showAd(activity, AdManager.positionNativeNormal, NATIVE, showListener, nativeBox);
@@ -208,7 +211,10 @@ public class AdManagerTest {
 
     @Test
     public void requestAndHasLoadedAdMatchPlacementAndType() throws Exception {
-        manager.loadItems(new ArrayList<>(Arrays.asList(
+        // A platform with no provider here is passed over.
+        AdConfig unity = config("insert-u", INSERT, AdManager.positionInsertNormal);
+        unity.listener = AdManager.AdPlatform.Ad_Platform_Unity;
+        manager.loadItems(new ArrayList<>(Arrays.asList(unity,
                 config("insert-a", INSERT, AdManager.positionInsertNormal),
                 config("insert-b", INSERT, AdManager.positionStart),
                 config("video-a", VIDEO, AdManager.positionInsertNormal))), activity);
@@ -251,6 +257,12 @@ public class AdManagerTest {
         manager.showAd(activity, AdManager.positionStart, VIDEO, showListener, null);
         idle();
         assertTrue(events.isEmpty());
+    }
+
+    @Test
+    public void theStatusBarTurnsTransparent() {
+        AppUtils.setStatusBarTransparent(activity);
+        assertEquals(Color.TRANSPARENT, activity.getWindow().getStatusBarColor());
     }
 
     @Test

@@ -152,7 +152,9 @@ public class PacketsAndBytesTest {
         assertEquals(6, builder.getSize());
         assertArrayEquals(all, builder.copyRange(0, 6));
         assertNull(builder.copyRange(0, 7));
-        builder.keepRange(2, 3);
+        assertArrayEquals(bytes(2, 3), builder.copyRange(1, 3));
+        builder.keepRange(2, 5);
+        assertEquals(3, builder.getSize());
         assertArrayEquals(bytes(3, 4, 5), builder.copyRange(0, 3));
     }
 
