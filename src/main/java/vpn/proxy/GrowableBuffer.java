@@ -41,8 +41,8 @@ public class GrowableBuffer {
         if (end - start > size) {
             return null;
         }
-        byte[] newBuffer = new byte[end];
-        System.arraycopy(data, start, newBuffer, 0, end);
+        byte[] newBuffer = new byte[end - start];
+        System.arraycopy(data, start, newBuffer, 0, end - start);
         return newBuffer;
     }
 
@@ -62,10 +62,10 @@ public class GrowableBuffer {
         if (end - start > size) {
             return false;
         }
-        byte[] newBuffer = new byte[end];
-        System.arraycopy(data, start, newBuffer, 0, end);
-        System.arraycopy(newBuffer, 0, data, 0, end);
-        size = end;
+        byte[] newBuffer = new byte[end - start];
+        System.arraycopy(data, start, newBuffer, 0, end - start);
+        System.arraycopy(newBuffer, 0, data, 0, end - start);
+        size = end - start;
         return true;
     }
 

@@ -17,6 +17,7 @@ public class HttpProxy {
     public static String TAG = "HTTPProxy";
 
     private ServerSocketChannel serverChannel;
+    private Selector selector;
     private Listener listener;
 
     public static class Session {
@@ -276,7 +277,7 @@ public class HttpProxy {
     public void start(Listener listener) {
         this.listener = listener;
         try {
-            Selector selector = Selector.open();
+            selector = Selector.open();
             serverChannel = ServerSocketChannel.open();
             serverChannel.socket().bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), 2222));
             serverChannel.configureBlocking(false);
@@ -326,6 +327,10 @@ public class HttpProxy {
                 serverChannel.close();
                 serverChannel = null;
                 sessions.clear();
+                for (SelectionKey key : selector.keys()) { // every client, a session or not
+                    key.channel().close();
+                }
+                selector.close(); // wakes start's select, which then ends
             }catch (Exception e){
 
             }
@@ -342,6 +347,9 @@ public class HttpProxy {
                 try {
                     ByteBuffer bb = ByteBuffer.wrap(data, offset, length);
                     int writeLength = s.channel.write(bb);
+                    while (bb.hasRemaining()) { // non-blocking: what did not fit in the socket's buffer goes next
+                        writeLength += s.channel.write(bb);
+                    }
 
                     if(writeLength > 0){
                         Log.i(TAG,"写回客户端 "+ writeLength);
@@ -352,6 +360,7 @@ public class HttpProxy {
                         closeSession(s.channel);
                     }
                 } catch (Exception ne) {
+                    closeSession(s.channel);
                 }
 
             }

@@ -137,6 +137,8 @@ public class VpnManager {
                     return -1;
                 }
             }
+        } else {
+            return -1; // the settings were not saved
         }
 
         return 0;

@@ -134,7 +134,9 @@ public class PacketsAndBytesTest {
         assertEquals(6, growable.getSize());
         assertArrayEquals(all, growable.copyRange(0, 6));
         assertNull(growable.copyRange(0, 7));
-        growable.keepRange(2, 3);
+        assertArrayEquals(bytes(2, 3), growable.copyRange(1, 3));
+        growable.keepRange(2, 5);
+        assertEquals(3, growable.getSize());
         assertArrayEquals(bytes(3, 4, 5), growable.copyRange(0, 3));
 
         PacketBuffer packet = new PacketBuffer(4);

@@ -14,12 +14,13 @@ import java.io.IOException;
 import java.net.InetAddress;
 import java.net.Socket;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.FutureTask;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class HttpProxyTest {
-    // The proxy binds the fixed port 2222, so one proxy serves every test here.
+    // The proxy binds the fixed port 2222, so the tests here share one proxy at a time.
     private static HttpProxy proxy;
     private static final BlockingQueue<HttpProxy.Session> received = new LinkedBlockingQueue<>();
     private static final BlockingQueue<Object> closed = new LinkedBlockingQueue<>();
@@ -62,13 +63,18 @@ public class HttpProxyTest {
         return text.getBytes();
     }
 
-    private static String answerAndRead(Socket client, String host, int port, String text) throws IOException {
+    /** Writes an answer to the client's session while the client reads it. */
+    private static String answerAndRead(Socket client, String host, int port, String text) throws Exception {
+        client.setSoTimeout(5000);
+        FutureTask<String> reading = new FutureTask<>(() -> {
+            byte[] bytes = new byte[text.length()];
+            new DataInputStream(client.getInputStream()).readFully(bytes);
+            return new String(bytes);
+        });
+        new Thread(reading).start();
         proxy.writeToClient(text.getBytes(), 0, text.length(), (short) port, (short) client.getLocalPort(),
                 host.getBytes());
-        client.setSoTimeout(5000);
-        byte[] bytes = new byte[text.length()];
-        new DataInputStream(client.getInputStream()).readFully(bytes);
-        return new String(bytes);
+        return reading.get(10, TimeUnit.SECONDS);
     }
 
     /** Job 16: a request on port 2222 becomes a session, its answer goes back, a close ends it. */
@@ -84,6 +90,12 @@ public class HttpProxyTest {
 
         String response = "HTTP/1.1 200 OK\r\nContent-Length: 2\r\n\r\nhi";
         assertEquals(response, answerAndRead(client, "example.com", 80, response));
+        // an answer larger than the socket's buffers arrives whole
+        StringBuilder large = new StringBuilder();
+        for (int i = 0; large.length() < (8 << 20); i++) {
+            large.append(i).append(' ');
+        }
+        assertEquals(large.toString(), answerAndRead(client, "example.com", 80, large.toString()));
         client.close();
         assertSame(session, closed.poll(5, TimeUnit.SECONDS));
     }
@@ -118,5 +130,23 @@ public class HttpProxyTest {
         client.close();
         assertSame(session, closed.poll(5, TimeUnit.SECONDS));
         assertNull(closed.poll(300, TimeUnit.MILLISECONDS));
+    }
+
+    /** stop closes the clients and frees port 2222 for the next proxy. */
+    @Test
+    public void stopClosesTheClientsAndFreesThePort() throws Exception {
+        Socket client = connect();
+        send(client, "GET http://example.net/ HTTP/1.1\r\nHost: example.net\r\n\r\n");
+        assertEquals("example.net", received.poll(5, TimeUnit.SECONDS).host);
+        proxy.stop();
+        proxy = null;
+        client.setSoTimeout(5000);
+        assertEquals(-1, client.getInputStream().read());
+
+        Socket next = connect();
+        send(next, "GET http://example.net/ HTTP/1.1\r\nHost: example.net\r\n\r\n");
+        assertEquals((short) next.getLocalPort(), received.poll(5, TimeUnit.SECONDS).srcPort);
+        next.close();
+        closed.poll(5, TimeUnit.SECONDS);
     }
 }
