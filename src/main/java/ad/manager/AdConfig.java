@@ -6,10 +6,10 @@ package ad.manager;
 public class AdConfig {
     public String unitId;
     public int type;
-    public AdManager.AdType callback;
+    public AdManager.AdType adType;
     public boolean loaded;
     public boolean active;
-    public AdManager.AdPlatform listener;
+    public AdManager.AdPlatform platform;
     public AdProvider provider;
     public String mode = "normal";
 }

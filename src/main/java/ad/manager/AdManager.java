@@ -121,7 +121,7 @@ public class AdManager {
     }
 
     /**
-     * Counts configs whose provider reports loaded and whose callback matches type; returns 0
+     * Counts configs whose provider reports loaded and whose ad type matches; returns 0
      * before loadItems. Every item must already have a provider, or the loop throws.
      */
     public synchronized int countLoadedAds(AdType type) {
@@ -129,7 +129,7 @@ public class AdManager {
             int c = 0;
             for (int i = 0; i < items.size(); i++) {
                 AdConfig item = items.get(i);
-                if (item.provider.isRewardedLoaded() && item.callback == type) c += 1;
+                if (item.provider.isLoaded() && item.adType == type) c += 1;
             }
             return c;
         }
@@ -211,19 +211,19 @@ public class AdManager {
     public void registerItem(AdConfig item) {
         // Only Google configs get a provider; other platforms leave item.provider unset, and
         // requestAds passes over them.
-        if (item.listener == AdPlatform.Ad_Platform_Google) {
+        if (item.platform == AdPlatform.Ad_Platform_Google) {
             AdmobProvider provider = new AdmobProvider();
             provider.setConfig(item);
             loadedAds.add(provider);
             item.provider = provider;
         }
-        if (item.listener == AdPlatform.Ad_Platform_InMobi) {
+        if (item.platform == AdPlatform.Ad_Platform_InMobi) {
         }
-        if (item.listener == AdPlatform.Ad_Platform_Smaato) {
+        if (item.platform == AdPlatform.Ad_Platform_Smaato) {
         }
-        if (item.listener == AdPlatform.Ad_Platform_Unity) {
+        if (item.platform == AdPlatform.Ad_Platform_Unity) {
         }
-        if (item.listener == AdPlatform.Ad_Platform_AppDeal) {
+        if (item.platform == AdPlatform.Ad_Platform_AppDeal) {
         }
     }
 
@@ -242,8 +242,8 @@ public class AdManager {
         });
         Log.i("AD", "广告排序完毕");
         for (AdProvider provider : success) {
-            // Returns true on the first loaded provider whose mode and callback both match.
-            if (provider.isRewardedLoaded() && provider.getConfig().mode.equals(mode) && provider.getConfig().callback == type)
+            // Returns true on the first loaded provider whose mode and ad type both match.
+            if (provider.isLoaded() && provider.getConfig().mode.equals(mode) && provider.getConfig().adType == type)
                 return true;
         }
         return false;
@@ -267,7 +267,7 @@ public class AdManager {
 
     public void onDestroy(Activity activity) {
         for (AdProvider ad : this.loadedAds) {
-            ad.destroy2(activity);
+            ad.destroy(activity);
         }
     }
 
@@ -286,8 +286,8 @@ public class AdManager {
         ArrayList<AdConfig> loadeds = new ArrayList<>();
         for (AdConfig ad : items) {
             if (ad.provider == null) continue; // a platform with no provider here
-            // A null mode matches every placement, and Ad_Type_All matches every callback type.
-            if ((mode == null && (type == ad.callback || type == AdType.Ad_Type_All)) || ((ad.mode.equals(mode) && (type == ad.callback || type == AdType.Ad_Type_All)))) {
+            // A null mode matches every placement, and Ad_Type_All matches every ad type.
+            if ((mode == null && (type == ad.adType || type == AdType.Ad_Type_All)) || ((ad.mode.equals(mode) && (type == ad.adType || type == AdType.Ad_Type_All)))) {
                 loadeds.add(ad);
             }
         }
@@ -304,7 +304,7 @@ public class AdManager {
         for (AdConfig ad : loadeds) {
             // Only providers neither loaded nor loading get a LoadTask; the others are reported as
             // loaded at once and not waited for.
-            if (!ad.provider.isRewardedLoaded() && !ad.provider.isLoading()) {
+            if (!ad.provider.isLoaded() && !ad.provider.isLoading()) {
                 finishCount++;
                 // Each task shares the loadCount array and bumps it when its load finishes. The
                 // counter is a plain int written from several threads.
@@ -356,14 +356,14 @@ public class AdManager {
             public void run() {
                 // Shows only the first loaded provider matching placement and type, then returns;
                 // with no match, no listener callback fires.
-                for (int i = 0; i < getLoadedAds(AdManager.this).size(); i++) {
-                    final AdProvider provider = getLoadedAds(AdManager.this).get(i);
-                    if (provider.isRewardedLoaded() && provider.getConfig().mode.equals(placement) && provider.getConfig().callback == type) {
+                for (int i = 0; i < loadedAds.size(); i++) {
+                    final AdProvider provider = loadedAds.get(i);
+                    if (provider.isLoaded() && provider.getConfig().mode.equals(placement) && provider.getConfig().adType == type) {
                         Log.i("AD", "show ad " + provider.getConfig().unitId);
                         // The caller's onClicked fires when showing begins, before any shown event
                         // from the ad.
                         if (listener != null) listener.onClicked(provider);
-                        if (provider.getConfig().callback == AdType.Ad_Type_Insert) {
+                        if (provider.getConfig().adType == AdType.Ad_Type_Insert) {
                             provider.showInterstitial(activity, new AdEventListener() {
                                 @Override
                                 public void onFailed(AdProvider adProvider, String reason) {
@@ -411,7 +411,7 @@ public class AdManager {
                                 }
                             });
                         }
-                        if (provider.getConfig().callback == AdType.Ad_Type_Video) {
+                        if (provider.getConfig().adType == AdType.Ad_Type_Video) {
                             provider.showRewarded(activity, new AdEventListener() {
                                 @Override
                                 public void onFailed(AdProvider adProvider, String reason) {
@@ -454,13 +454,13 @@ public class AdManager {
                                 }
                             });
                         }
-                        if (provider.getConfig().callback == AdType.Ad_Unit_Native) {
+                        if (provider.getConfig().adType == AdType.Ad_Unit_Native) {
                             provider.showNativeAd(activity, container, null);
                             // A native ad is marked used right after it is placed into the
                             // container.
                             provider.getConfig().loaded = false;
                         }
-                        if (provider.getConfig().callback == AdType.Ad_Unit_Banner) {
+                        if (provider.getConfig().adType == AdType.Ad_Unit_Banner) {
                             // Banners are loaded straight into the container at show time.
                             provider.loadBanner(activity, container, listener);
                         }
@@ -478,7 +478,7 @@ public class AdManager {
 
         void onAdsReady();
 
-        void onAdShown(AdPlatform listener, boolean couldLoad);
+        void onAdShown(AdPlatform platform, boolean couldLoad);
     }
 
     public interface ResultCallback {

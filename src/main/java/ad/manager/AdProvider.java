@@ -18,7 +18,7 @@ public interface AdProvider {
 
 
     void loadRewarded(Activity a, LoadListener l);
-    boolean isRewardedLoaded();
+    boolean isLoaded();
     boolean showRewarded(Activity a, AdEventListener l);
 
     void loadNative(Activity a, LoadListener l);
@@ -27,7 +27,7 @@ public interface AdProvider {
 
     boolean isLoading();
     boolean loadBanner(Activity a, FrameLayout frameLayout, AdEventListener listener);
-    void destroy2(Activity activity);
+    void destroy(Activity activity);
 
     void onPause(Activity a);
     void onResume(Activity a);

@@ -69,8 +69,7 @@ public class AdmobProvider implements AdProvider {
                 // through it as well.
                 loadCallback = loadListener;
                 AdRequest adRequest = new AdRequest.Builder().build();
-                String adId = config.unitId;
-                InterstitialAd.load(activity, adId, adRequest, new InterstitialAdLoadCallback() {
+                InterstitialAd.load(activity, config.unitId, adRequest, new InterstitialAdLoadCallback() {
                     @Override
                     public void onAdLoaded(@NonNull InterstitialAd interstitialAd) {
                         loading = false;
@@ -101,7 +100,7 @@ public class AdmobProvider implements AdProvider {
 
     @Override
     public boolean showInterstitial(Activity activity, AdEventListener l) {
-        Log.i(tag, "will show ad " + config.unitId + " type" + config.callback);
+        Log.i(tag, "will show ad " + config.unitId + " type" + config.adType);
         if (interstitialAd != null) {
             interstitialAd.show(activity);
             // A single listener field serves interstitial, rewarded and banner events, so the most
@@ -147,7 +146,7 @@ public class AdmobProvider implements AdProvider {
     }
 
     @Override
-    public boolean isRewardedLoaded() {
+    public boolean isLoaded() {
         // This reads the flag every load on this provider's config writes, including interstitial,
         // native and banner loads.
         return config.loaded;
@@ -241,19 +240,19 @@ public class AdmobProvider implements AdProvider {
         adLoader.loadAd(new AdRequest.Builder().build());
     }
 
-    private void renderNativeAd(NativeAd nativeAd, NativeAdView mNativeAdView){
-        TextView headline = new TextView(mNativeAdView.getContext());
+    private void renderNativeAd(NativeAd nativeAd, NativeAdView nativeAdView){
+        TextView headline = new TextView(nativeAdView.getContext());
         headline.setText(nativeAd.getHeadline());
-        TextView body = new TextView(mNativeAdView.getContext());
+        TextView body = new TextView(nativeAdView.getContext());
         body.setText(nativeAd.getBody());
-        LinearLayout column = new LinearLayout(mNativeAdView.getContext());
+        LinearLayout column = new LinearLayout(nativeAdView.getContext());
         column.setOrientation(LinearLayout.VERTICAL);
         column.addView(headline);
         column.addView(body);
-        mNativeAdView.addView(column);
-        mNativeAdView.setHeadlineView(headline);
-        mNativeAdView.setBodyView(body);
-        mNativeAdView.setNativeAd(nativeAd);
+        nativeAdView.addView(column);
+        nativeAdView.setHeadlineView(headline);
+        nativeAdView.setBodyView(body);
+        nativeAdView.setNativeAd(nativeAd);
     }
 
     @Override
@@ -350,7 +349,7 @@ public class AdmobProvider implements AdProvider {
     }
 
     @Override
-    public void destroy2(Activity activity) {
+    public void destroy(Activity activity) {
         if(bannerView != null){
             bannerView.destroy();
         }

@@ -119,8 +119,7 @@ public class AppUtils {
     public static String getCountryCode(Context context) {
         Configuration conf = context.getResources().getConfiguration();
         Locale loc = conf.locale;
-        String code = loc.getCountry().toLowerCase();
-        return code;
+        return loc.getCountry().toLowerCase();
     }
 
 
@@ -128,9 +127,8 @@ public class AppUtils {
         HttpURLConnection urlConnection = null;
         try {
             //创建一个url对象
-            URL url2 = new URL(url);
             //url对象打开连接
-            urlConnection = (HttpURLConnection) url2.openConnection();
+            urlConnection = (HttpURLConnection) new URL(url).openConnection();
             //设置请求的方式
             urlConnection.setRequestMethod("GET");
             //设置请求的超时时间
@@ -144,8 +142,7 @@ public class AppUtils {
                 //流的方式,就是IO读写
                 InputStream inputStream = urlConnection.getInputStream();
                 //bitmap对象 读取到流
-                Bitmap bitmap = BitmapFactory.decodeStream(inputStream);
-                return bitmap;
+                return BitmapFactory.decodeStream(inputStream);
             }else {
                 Log.d("fetch--","访问失败===responseCode："+responseCode);
             }
@@ -163,8 +160,7 @@ public class AppUtils {
     public static String getLanguage(Context context) {
         Configuration conf = context.getResources().getConfiguration();
         Locale loc = conf.locale;
-        String code = loc.getLanguage().toLowerCase();
-        return code;
+        return loc.getLanguage().toLowerCase();
     }
     /**
      * The operator string starts with the three-digit MCC, and parsing to int drops any leading
@@ -183,8 +179,7 @@ public class AppUtils {
     }
     public static int getMipmapId(Context context, String mipmapName) {
         // getIdentifier returns 0 when no mipmap with this name exists.
-        int id = context.getResources().getIdentifier(mipmapName, "mipmap", context.getPackageName());
-        return id;
+        return context.getResources().getIdentifier(mipmapName, "mipmap", context.getPackageName());
     }
 
     /**

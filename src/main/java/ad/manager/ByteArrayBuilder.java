@@ -19,14 +19,14 @@ public class ByteArrayBuilder {
         if(this.size + size > capacity){
             byte[] newBuf = new byte[this.size+size];
             System.arraycopy(data, 0, newBuf, 0, this.size);
-            System.arraycopy(d, 0, newBuf, this.size+0, size);
+            System.arraycopy(d, 0, newBuf, this.size, size);
             this.data = newBuf;
             this.capacity = this.size+size;
             this.size+= size;
             return;
         }
         try {
-            System.arraycopy(d, 0, data, this.size+0, size);
+            System.arraycopy(d, 0, data, this.size, size);
             this.size += size;
         } catch (Exception ex){
             ex.printStackTrace();

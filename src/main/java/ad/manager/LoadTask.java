@@ -19,17 +19,17 @@ public class LoadTask implements Runnable {
 
     @Override
     public void run() {
-        Log.i("AD", "will request " + config.unitId + " type " + config.callback);
-        if (config.callback == AdManager.AdType.Ad_Type_Insert) {
+        Log.i("AD", "will request " + config.unitId + " type " + config.adType);
+        if (config.adType == AdManager.AdType.Ad_Type_Insert) {
             // 开始加载插屏了
             config.provider.loadInterstitial(AdManager.getActivity(adManager), new LoadInsertCallback(this));
         }
 
-        if (config.callback == AdManager.AdType.Ad_Type_Video) {
+        if (config.adType == AdManager.AdType.Ad_Type_Video) {
             // 开始加载视频广告了
             config.provider.loadRewarded(AdManager.getActivity(adManager), new LoadVideoCallback(this));
         }
-        if (config.callback == AdManager.AdType.Ad_Unit_Banner) {
+        if (config.adType == AdManager.AdType.Ad_Unit_Banner) {
             // Banners are not fetched here: the provider is appended (possibly again) and counted
             // as finished at once.
             AdManager.getLoadedAds(adManager).add(config.provider);
@@ -37,7 +37,7 @@ public class LoadTask implements Runnable {
             config.active = true;
             counter[0]++;
         }
-        if (config.callback == AdManager.AdType.Ad_Unit_Native) {
+        if (config.adType == AdManager.AdType.Ad_Unit_Native) {
             // 开始加载本地广告了
             config.provider.loadNative(AdManager.getActivity(adManager), new LoadNativeCallback(this));
         }

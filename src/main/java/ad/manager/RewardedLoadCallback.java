@@ -27,7 +27,7 @@ public class RewardedLoadCallback extends RewardedAdLoadCallback {
         if (loader.callback != null) {
             loader.callback.onLoadFinished(loader.provider, true);
         }
-        // Set after the listener returns, so isRewardedLoaded inside the listener still gives the
+        // Set after the listener returns, so isLoaded inside the listener still gives the
         // previous value.
         loader.provider.getConfig().loaded = true;
     }

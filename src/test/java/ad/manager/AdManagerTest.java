@@ -58,7 +58,7 @@ public class AdManagerTest {
         }
 
         @Override
-        public void onAdShown(AdManager.AdPlatform listener, boolean couldLoad) {
+        public void onAdShown(AdManager.AdPlatform platform, boolean couldLoad) {
         }
     };
 
@@ -108,8 +108,8 @@ public class AdManagerTest {
     private static AdConfig config(String unitId, AdManager.AdType type, String mode) {
         AdConfig config = new AdConfig();
         config.unitId = unitId;
-        config.callback = type;
-        config.listener = AdManager.AdPlatform.Ad_Platform_Google;
+        config.adType = type;
+        config.platform = AdManager.AdPlatform.Ad_Platform_Google;
         config.mode = mode;
         return config;
     }
@@ -213,7 +213,7 @@ public class AdManagerTest {
     public void requestAndHasLoadedAdMatchPlacementAndType() throws Exception {
         // A platform with no provider here is passed over.
         AdConfig unity = config("insert-u", INSERT, AdManager.positionInsertNormal);
-        unity.listener = AdManager.AdPlatform.Ad_Platform_Unity;
+        unity.platform = AdManager.AdPlatform.Ad_Platform_Unity;
         manager.loadItems(new ArrayList<>(Arrays.asList(unity,
                 config("insert-a", INSERT, AdManager.positionInsertNormal),
                 config("insert-b", INSERT, AdManager.positionStart),

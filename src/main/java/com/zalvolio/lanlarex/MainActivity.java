@@ -135,8 +135,8 @@ public class MainActivity extends e_2 {
         AdManager.getInstance().initialize(this, null, Credentials.SECOND_KEY, Credentials.FIRST_KEY);
         AdConfig rewarded = new AdConfig();
         rewarded.unitId = rewardedUnitId;
-        rewarded.callback = AdManager.AdType.Ad_Type_Video;
-        rewarded.listener = AdManager.AdPlatform.Ad_Platform_Google;
+        rewarded.adType = AdManager.AdType.Ad_Type_Video;
+        rewarded.platform = AdManager.AdPlatform.Ad_Platform_Google;
         rewarded.mode = AdManager.positionVideoNormal;
         ArrayList<AdConfig> items = new ArrayList<>();
         items.add(rewarded);
