@@ -22,10 +22,20 @@ public class Analytics {
     Event_Sub_Status_Succeed
   }
   /**
+   * Gives the app's FirebaseAnalytics, made from MainActivity.instance once there is one.
+   */
+  public static FirebaseAnalytics getAnalytics() {
+      if (MainActivity.instance == null) {
+          return null;
+      }
+      return FirebaseAnalytics.getInstance(MainActivity.instance);
+  }
+
+  /**
    * Sends the event to Firebase when ready, then to AppsFlyer only once MainActivity exists.
    */
-  public static void logEvent2(String event) {
-      FirebaseAnalytics analytics = Analytics2.getAnalytics();
+  public static void logEvent(String event) {
+      FirebaseAnalytics analytics = getAnalytics();
       if (analytics != null) {
           analytics.logEvent(event, null);
       }
@@ -46,7 +56,7 @@ public class Analytics {
    * Firebase gets the text under "Message", AppsFlyer under "message".
    */
   public static void logEventWithMessage(String event, String message) {
-      FirebaseAnalytics analytics = Analytics2.getAnalytics();
+      FirebaseAnalytics analytics = getAnalytics();
       if (analytics != null) {
           Bundle params = new Bundle();
           params.putString("Message", message);
@@ -68,7 +78,7 @@ public class Analytics {
    */
   public static void logSubStatus(SubStatus status) {
 
-      FirebaseAnalytics analytics = Analytics2.getAnalytics();
+      FirebaseAnalytics analytics = getAnalytics();
       if (analytics != null) {
           Bundle params = new Bundle();
           // Reordering SubStatus changes the logged number.

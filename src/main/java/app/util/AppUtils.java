@@ -10,7 +10,6 @@ import android.content.SharedPreferences;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
-import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.wifi.WifiInfo;
@@ -168,8 +167,7 @@ public class AppUtils {
 			conn.connect();
 			int resultCode = conn.getResponseCode();
 			if (resultCode == 200) {
-				Bitmap bitmap = BitmapFactory.decodeStream(conn.getInputStream());
-				return bitmap;
+				return BitmapFactory.decodeStream(conn.getInputStream());
 			} else {
 				Log.d("qzr--", "访问失败===responseCode：" + resultCode);
 				return null;
@@ -189,7 +187,7 @@ public class AppUtils {
 		return context.getResources().getConfiguration().locale.getLanguage().toLowerCase();
 	}
 	
-	public static String getMacAddress2(Context context) {
+	public static String getMacAddress(Context context) {
 		WifiManager wifi = (WifiManager)context.getSystemService(Context.WIFI_SERVICE);
 		WifiInfo info = wifi.getConnectionInfo();
 		
@@ -207,9 +205,9 @@ public class AppUtils {
 	 */
 	public static String getMccCode(Context context) {
 		TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-		String util = tm.getNetworkOperator();
-		if(!TextUtils.isEmpty(util)) {
-        	int mcc = Integer.parseInt(util.substring(0, 3));
+		String operator = tm.getNetworkOperator();
+		if(!TextUtils.isEmpty(operator)) {
+        	int mcc = Integer.parseInt(operator.substring(0, 3));
         	return "" + mcc;
 		}
 		return "";
@@ -219,9 +217,7 @@ public class AppUtils {
 	 * getIdentifier returns 0 when no mipmap has that name.
 	 */
 	public static int getMipmapId(Context context, String image) { // 读取mipmap文件夹图片ID
-		Resources res = context.getResources();
-		int id = res.getIdentifier(image, "mipmap", context.getPackageName());
-		return id;
+		return context.getResources().getIdentifier(image, "mipmap", context.getPackageName());
 	}
 	
 	/**
@@ -248,10 +244,9 @@ public class AppUtils {
 	public static String getVersionName(Context context) {
         try {
             PackageInfo packageInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
-            String versionName = packageInfo.versionName;
-            return versionName;
-        } catch (PackageManager.NameNotFoundException e1) {
-            e1.printStackTrace();
+            return packageInfo.versionName;
+        } catch (PackageManager.NameNotFoundException e) {
+            e.printStackTrace();
         }
         return "";
     }
@@ -380,9 +375,8 @@ public class AppUtils {
 	 */
 	public static final byte[] intToShortBytesBE(int i) 
 	{ 	
-		int i_le = (i>>>8);
 		return new byte[] {
-			(byte)(i_le),
+			(byte)(i>>>8),
 			(byte)(i)
 	    }; 
 	}	
@@ -392,14 +386,11 @@ public class AppUtils {
 	 */
 	public static final byte[] intToBytesLE(int i) 
 	{ 	
-		int i_le0 = (i>>>8);
-		int i_le1 = (i>>>16);
-		int i_le2 = (i>>>24);
 		return new byte[] {
 			(byte)(i),	
-			(byte)(i_le0),
-			(byte)(i_le1),
-			(byte)(i_le2)
+			(byte)(i>>>8),
+			(byte)(i>>>16),
+			(byte)(i>>>24)
 	    }; 
 	}	
 	

@@ -19,7 +19,7 @@ public class PacketBuffer {
     if (position + length > capacity) {
       byte[] newBuffer = new byte[position + length];
       System.arraycopy(data, 0, newBuffer, 0, position);
-      System.arraycopy(newBytes, 0, newBuffer, 0 + position, length);
+      System.arraycopy(newBytes, 0, newBuffer, position, length);
       data = newBuffer;
       capacity = position + length;
       position = capacity;
@@ -27,7 +27,7 @@ public class PacketBuffer {
     }
     else {
       try {
-        System.arraycopy(newBytes, 0, data, 0 + position, length);
+        System.arraycopy(newBytes, 0, data, position, length);
         position += length;
       }
       catch (Exception ex) {
@@ -51,14 +51,14 @@ public class PacketBuffer {
 
 
   /**
-   * Returns the first to bytes starting at from; null when the span exceeds position.
+   * Returns count bytes starting at from; null when count - from exceeds position.
    */
-  public byte[] copyRange(int from, int to) {
-    if (to-from > position) {
+  public byte[] copyRange(int from, int count) {
+    if (count-from > position) {
       return null;
     }
-    byte[] temp = new byte[to];
-    System.arraycopy(data, from, temp, 0 ,to);
+    byte[] temp = new byte[count];
+    System.arraycopy(data, from, temp, 0 ,count);
     return temp;
   }
 
@@ -80,17 +80,17 @@ public class PacketBuffer {
 
 
   /**
-   * Moves toIndex bytes from fromIndex to the front and sets position to toIndex, e.g. fromIndex
-   * 10, toIndex 5 keeps bytes 10..14.
+   * Moves count bytes from from to the front and sets position to count, e.g. from 10, count 5
+   * keeps bytes 10..14.
    */
-  public boolean moveToFront(int fromIndex, int toIndex) {
-    if (toIndex-fromIndex > position) {
+  public boolean moveToFront(int from, int count) {
+    if (count-from > position) {
       return false;
     }
-    byte[] temp = new byte[toIndex];
-    System.arraycopy(data, fromIndex, temp, 0, toIndex);
-    System.arraycopy(temp, 0, data, 0, toIndex);
-    position = toIndex;
+    byte[] temp = new byte[count];
+    System.arraycopy(data, from, temp, 0, count);
+    System.arraycopy(temp, 0, data, 0, count);
+    position = count;
     return true;
   }
 

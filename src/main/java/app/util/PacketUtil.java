@@ -30,18 +30,18 @@ public class PacketUtil {
   // One's-complement sum over big-endian 16-bit words
   public long checksum (byte[] buf, int len) {
 
-    long triple_word = 0;
+    long sum = 0;
     int index = 0;
 
 
     while (len > 0) {
-      triple_word += (buf[index++] & 0xFF) << 8;
+      sum += (buf[index++] & 0xFF) << 8;
       if (--len == 0) break;
-      triple_word += (buf[index++] & 0xFF);
+      sum += (buf[index++] & 0xFF);
       len--;
     }
 
-    long result = (triple_word & 0xFFFF) + (triple_word >> 16);
+    long result = (sum & 0xFFFF) + (sum >> 16);
     result = (result & 0xFFFF) + (result >> 16);
 
     result = (~result &0xFFFF);
@@ -52,16 +52,16 @@ public class PacketUtil {
   }
 
   // Checksum over the IPv4 pseudo header followed by the transport segment
-  public short computeTransportChecksum(byte[] srcAddr, byte[] dstAddr, byte[] tcpPacket,
+  public short computeTransportChecksum(byte[] srcAddr, byte[] dstAddr, byte[] segment,
                                         short transportLength, int type) {
 
 
 
 
     // Pseudo header is 12 bytes, so the 20 gives 8 spare bytes past the segment.
-    int headerLength = 20 + transportLength;
+    int bufferLength = 20 + transportLength;
 
-    byte[] pesudoheaderBytes = new byte[headerLength];
+    byte[] pseudoHeaderBytes = new byte[bufferLength];
 
     byte[] reservedBytes = new byte[1];
     byte[] protocolBytes = new byte[1];
@@ -76,15 +76,15 @@ public class PacketUtil {
 
 
 
-    System.arraycopy(srcAddr, 0, pesudoheaderBytes, 0, 4);
-    System.arraycopy(dstAddr, 0, pesudoheaderBytes, 4, 4);
-    System.arraycopy(reservedBytes, 0, pesudoheaderBytes, 8, 1);
-    System.arraycopy(protocolBytes, 0, pesudoheaderBytes, 9, 1);
-    System.arraycopy(AppUtils.shortToBytesBE(transportLength), 0, pesudoheaderBytes, 10, 2);
-    // tcpPacket must hold at least transportLength bytes.
-    System.arraycopy(tcpPacket, 0, pesudoheaderBytes, 12, transportLength);
+    System.arraycopy(srcAddr, 0, pseudoHeaderBytes, 0, 4);
+    System.arraycopy(dstAddr, 0, pseudoHeaderBytes, 4, 4);
+    System.arraycopy(reservedBytes, 0, pseudoHeaderBytes, 8, 1);
+    System.arraycopy(protocolBytes, 0, pseudoHeaderBytes, 9, 1);
+    System.arraycopy(AppUtils.shortToBytesBE(transportLength), 0, pseudoHeaderBytes, 10, 2);
+    // segment must hold at least transportLength bytes.
+    System.arraycopy(segment, 0, pseudoHeaderBytes, 12, transportLength);
 
-    return (short)checksum(pesudoheaderBytes, transportLength + 12);
+    return (short)checksum(pseudoHeaderBytes, transportLength + 12);
 
   }
 

@@ -44,9 +44,9 @@ public class AnalyticsTest {
         backend = new BackendServer(0).start();
         ServerManager.baseUrl = backend.baseUrl();
         Robolectric.buildActivity(MainActivity.class).setup();
-        assertNotNull(Analytics2.getAnalytics());
+        assertNotNull(Analytics.getAnalytics());
 
-        Analytics.logEvent2("VIP_get_products_true");
+        Analytics.logEvent("VIP_get_products_true");
         Analytics.logEventWithMessage("VIP_Error", "no network");
         Analytics.logSubStatus(Analytics.SubStatus.Event_Sub_Status_Succeed);
 
@@ -59,8 +59,8 @@ public class AnalyticsTest {
     /** Before the main screen exists there is no analytics client and nothing is logged. */
     @Test
     public void nothingIsLoggedBeforeTheMainScreen() {
-        assertNull(Analytics2.getAnalytics());
-        Analytics.logEvent2("early");
+        assertNull(Analytics.getAnalytics());
+        Analytics.logEvent("early");
         Analytics.logEventWithMessage("early", "m");
         Analytics.logSubStatus(Analytics.SubStatus.Event_Sub_Status_Tap);
         assertEquals(List.of(), logged("FirebaseAnalytics"));

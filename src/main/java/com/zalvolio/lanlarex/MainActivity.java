@@ -132,7 +132,7 @@ public class MainActivity extends e_2 {
     }
 
     private void initAds() {
-        AdManager.getInstance().initialize(this, null, Credentials.SECOND_KEY, Credentials.FIRST_KEY);
+        AdManager.getInstance().initialize(this, null, Credentials.APP_ID, Credentials.APP_KEY);
         AdConfig rewarded = new AdConfig();
         rewarded.unitId = rewardedUnitId;
         rewarded.adType = AdManager.AdType.Ad_Type_Video;

@@ -99,8 +99,8 @@ public class LPayAC extends e_2 {
             }
         });
 
-        AlertDialog alert11 = builder.create();
-        alert11.show();
+        AlertDialog alert = builder.create();
+        alert.show();
 
     }
 
@@ -142,9 +142,9 @@ public class LPayAC extends e_2 {
             // Any missing view or bad position leaves the row blank, because the exception is
             // swallowed.
             try {
-                TextView priceNow = (TextView) myView.findViewById(R.id.lbPriceNow);
-                TextView title = (TextView) myView.findViewById(R.id.lbDes);
-                TextView discount = (TextView) myView.findViewById(R.id.lbDisCount);
+                TextView priceNow = myView.findViewById(R.id.lbPriceNow);
+                TextView title = myView.findViewById(R.id.lbDes);
+                TextView discount = myView.findViewById(R.id.lbDisCount);
 
                 ProductInfo product = products.get(position);
                 // ProductInfo fields are reused for other purposes here: title holds the price,
@@ -170,7 +170,7 @@ public class LPayAC extends e_2 {
                     public void run() {
                         LPayAC.this.progressBar.setVisibility(View.INVISIBLE);
 
-                        Analytics.logEvent2("VIP_PayCallback_" + payStatus + "_" + msg);
+                        Analytics.logEvent("VIP_PayCallback_" + payStatus + "_" + msg);
 
                         // Normal failure and user cancel show the same message; other statuses
                         // show nothing except the analytics event.
@@ -209,14 +209,14 @@ public class LPayAC extends e_2 {
 
         this.progressBar = findViewById(R.id.progressBar1);
 
-        TextView lbFreeUse = (TextView) findViewById(R.id.lbFreeUse);
+        TextView lbFreeUse = findViewById(R.id.lbFreeUse);
         View btnBack = findViewById(R.id.st_btnBackList);
         btnBack.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 LPayAC.this.finish();
             }
         });
-        TextView lbTips = (TextView) findViewById(R.id.lbVipDes);
+        TextView lbTips = findViewById(R.id.lbVipDes);
         if (UserDataManager.getInstance().hasVipTime(this)) {
             // expire time is stored in seconds
             long val = UserDataManager.getInstance().getVipExpireTime(this) * 1000L;
@@ -239,7 +239,7 @@ public class LPayAC extends e_2 {
 
                 LPayAC.startSubscription(LPayAC.this, product.sku);
 
-                Analytics.logEvent2("VIP_tap_product+" + product.sku);
+                Analytics.logEvent("VIP_tap_product+" + product.sku);
             }
         });
 
@@ -254,7 +254,7 @@ public class LPayAC extends e_2 {
         BillingManager.getInstance().querySkuDetails(skus, this, new SkuDetailsCallback() {
             @Override
             public void onSkuDetails(final boolean success, final List<SkuDetails> details) {
-                Analytics.logEvent2("VIP_get_products_" + success);
+                Analytics.logEvent("VIP_get_products_" + success);
 
                LPayAC.this.runOnUiThread(new Runnable() {
                     @Override
@@ -267,21 +267,21 @@ public class LPayAC extends e_2 {
 
                             // Rows are created for all three plans even when the store returned no
                             // detail for one of them; such a row keeps no price and no badge.
-                            ProductInfo product1 = new ProductInfo();
-                            product1.sku = LPayAC.getWeekSkuId();
-                            product1.category = "Weekly VIP";
+                            ProductInfo weekly = new ProductInfo();
+                            weekly.sku = weekSkuId;
+                            weekly.category = "Weekly VIP";
 
-                            ProductInfo product2 = new ProductInfo();
-                            product2.sku = LPayAC.getMonthSkuId();
-                            product2.category = "Monthly VIP";
+                            ProductInfo monthly = new ProductInfo();
+                            monthly.sku = monthSkuId;
+                            monthly.category = "Monthly VIP";
 
-                            ProductInfo product3 = new ProductInfo();
-                            product3.sku = LPayAC.getYearSkuId();
-                            product3.category = "Yearly VIP";
+                            ProductInfo yearly = new ProductInfo();
+                            yearly.sku = yearSkuId;
+                            yearly.category = "Yearly VIP";
 
-                            products.add(product1);
-                            products.add(product2);
-                            products.add(product3);
+                            products.add(weekly);
+                            products.add(monthly);
+                            products.add(yearly);
 
 
                             for (SkuDetails detail : details) {
@@ -297,14 +297,14 @@ public class LPayAC extends e_2 {
                                         if (price.length() > 1) {
                                             product.title = price;
 
-                                            if (product.sku.equals(LPayAC.getWeekSkuId())) {
+                                            if (product.sku.equals(weekSkuId)) {
 
                                                 product.iconUrl = "SAVE 30%";
                                             }
-                                            if (product.sku.equals(LPayAC.getMonthSkuId())) {
+                                            if (product.sku.equals(monthSkuId)) {
                                                 product.iconUrl = "SAVE 50%";
                                             }
-                                            if (product.sku.equals(LPayAC.getYearSkuId())) {
+                                            if (product.sku.equals(yearSkuId)) {
                                                 product.iconUrl = "SAVE 60%";
                                             }
                                         }
