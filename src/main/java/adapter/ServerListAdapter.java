@@ -56,18 +56,18 @@ public class ServerListAdapter extends ArrayAdapter {
             // Any failure below, such as a null countryCode, leaves the row partly filled and is
             // swallowed.
             ServerItem item = (ServerItem) getItem(position);
-            ImageView imgFalg = (ImageView) convertView.findViewById(R.id.imageViewLogo);
-            TextView txtName  = (TextView) convertView.findViewById(R.id.txtName);
-            TextView txtDes = (TextView) convertView.findViewById(R.id.txtDes);
+            ImageView imgFlag = convertView.findViewById(R.id.imageViewLogo);
+            TextView txtName  = convertView.findViewById(R.id.txtName);
+            TextView txtDes = convertView.findViewById(R.id.txtDes);
             txtDes.setText(item.description);
-            ImageView imgSelect = (ImageView) convertView.findViewById(R.id.btnSelect);
+            ImageView imgSelect = convertView.findViewById(R.id.btnSelect);
             if (item.selected == 1) {
                 imgSelect.setImageResource(R.mipmap.select);
             } else {
                 imgSelect.setImageResource(R.mipmap.unselect);
             }
 
-            ImageView imgSpeed = (ImageView) convertView.findViewById(R.id.imageSpeed);
+            ImageView imgSpeed = convertView.findViewById(R.id.imageSpeed);
             int ping = item.ping;
             // Zero means no ping result; under 200 is best, 200 to 399 middle, 400 and above
             // worst.
@@ -83,11 +83,11 @@ public class ServerListAdapter extends ArrayAdapter {
 
 
             int id = AppUtils.getMipmapId(getContext(), item.countryCode.toLowerCase());
-            imgFalg.setImageResource(id);
+            imgFlag.setImageResource(id);
 
             // VIP rows replace the country flag with the VIP icon.
             if (item.vip == 1) {
-                imgFalg.setImageResource(R.mipmap.ic_vip);
+                imgFlag.setImageResource(R.mipmap.ic_vip);
             }
 
             txtName.setText(item.name);

@@ -48,7 +48,7 @@ public class LServerListAC extends e_2 {
 
     private void initViews()
     {
-        ImageButton button = (ImageButton) findViewById(R.id.btnBackList);
+        ImageButton button = findViewById(R.id.btnBackList);
         button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v)
@@ -61,7 +61,7 @@ public class LServerListAC extends e_2 {
         });
 
 
-        this.listView = (ListView) findViewById(R.id.listView);
+        this.listView = findViewById(R.id.listView);
         final ServerListAdapter adapter = new ServerListAdapter(this, R.layout.cell_list, servers);
         listView.setAdapter(adapter);
 

@@ -34,8 +34,8 @@ public class LSettingAC extends e_2 {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_l_setting_a_c);
         AppUtils.applyStatusBarStyle(this);
-        ImageButton btnBack = (ImageButton) findViewById(R.id.st_btnBackList);
-        TextView lbVersion = (TextView)findViewById(R.id.lbVersion);
+        ImageButton btnBack = findViewById(R.id.st_btnBackList);
+        TextView lbVersion = findViewById(R.id.lbVersion);
         String verStr = AppUtils.getVersionName(this);
         lbVersion.setText("Version:" + verStr);
 
@@ -45,7 +45,7 @@ public class LSettingAC extends e_2 {
             }
         });
 
-        allSettings = (ListView)findViewById(R.id.list_setting);
+        allSettings = findViewById(R.id.list_setting);
         // The adapter ignores data set observers; its rows never change, so the list never needs
         // telling.
         this.allSettings.setAdapter(new ListAdapter() {
@@ -98,8 +98,8 @@ public class LSettingAC extends e_2 {
                     convertView = LayoutInflater.from(LSettingAC.this).inflate(R.layout.cell_list_normal, null);
                 }
 
-                ImageView img = (ImageView)convertView.findViewById(R.id.imageViewLogo);
-                TextView lbDes = (TextView)convertView.findViewById(R.id.txtName);
+                ImageView img = convertView.findViewById(R.id.imageViewLogo);
+                TextView lbDes = convertView.findViewById(R.id.txtName);
 
                 if (position == 0) {
                     lbDes.setText(R.string.privacy);

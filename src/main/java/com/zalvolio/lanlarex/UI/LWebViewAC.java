@@ -31,7 +31,7 @@ public class LWebViewAC extends e_2 {
         this.pageTitle = i.getStringExtra("title");
         this.content = i.getStringExtra("content");
 
-        TextView pageTitleLabel = (TextView) findViewById(R.id.lbTitle);
+        TextView pageTitleLabel = findViewById(R.id.lbTitle);
         pageTitleLabel.setText(this.pageTitle);
 
         WebView webView = findViewById(R.id.webView);
@@ -40,7 +40,7 @@ public class LWebViewAC extends e_2 {
         // encoded.
         webView.loadData(this.content,  "text/html",  "UTF-8");
 
-        ImageButton btnBack = (ImageButton) findViewById(R.id.st_btnBackList);
+        ImageButton btnBack = findViewById(R.id.st_btnBackList);
         btnBack.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 LWebViewAC.this.finish();

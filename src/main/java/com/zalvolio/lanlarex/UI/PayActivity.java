@@ -86,7 +86,7 @@ public class PayActivity extends e_2 {
                         .a();
 
         setContentView(R.layout.activity_pay);
-        ImageButton btnBack = (ImageButton) findViewById(R.id.btnBack);
+        ImageButton btnBack = findViewById(R.id.btnBack);
         btnBack.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 PayActivity.this.finish();
