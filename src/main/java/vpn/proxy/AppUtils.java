@@ -42,15 +42,13 @@ public class AppUtils {
     }
 
     public static int bytesToIntLE(final byte[] bytes) {
-        int result = (bytes[0] & 0xFF) | ((bytes[1] & 0xFF) << 8)
+        return (bytes[0] & 0xFF) | ((bytes[1] & 0xFF) << 8)
                 | ((bytes[2] & 0xFF) << 16) | ((bytes[3] & 0xFF) << 24);
-        return result;
     }
 
 
     public static short bytesToShortLE(final byte[] bytes) {
-        short result = (short) ((bytes[0] & 0xFF) | ((bytes[1] & 0xFF) << 8));
-        return result;
+        return (short) ((bytes[0] & 0xFF) | ((bytes[1] & 0xFF) << 8));
     }
 
     public static byte[] shortToBytes(short value) {
@@ -75,14 +73,13 @@ public class AppUtils {
         try {
             String result = null;
 
-            URL url1  = new URL(url);
-            HttpURLConnection connectionA =  (HttpURLConnection) url1.openConnection();
-            connectionA.setRequestMethod("GET");
+            HttpURLConnection connection =  (HttpURLConnection) new URL(url).openConnection();
+            connection.setRequestMethod("GET");
             HttpResult  httpResult = new HttpResult();
-            httpResult.statusCode = connectionA.getResponseCode();
+            httpResult.statusCode = connection.getResponseCode();
             if(httpResult.statusCode == 200){
                 GrowableBuffer growableBuffer = new GrowableBuffer(1000);
-                DataInputStream reader = new DataInputStream(connectionA.getInputStream());
+                DataInputStream reader = new DataInputStream(connection.getInputStream());
                 byte[] data = new byte[1000];
                 int len = reader.read(data);
                 while( len > 0){
@@ -94,7 +91,7 @@ public class AppUtils {
                 result = new String(growableBuffer.getData(), 0, growableBuffer.getSize());
             }
 
-            connectionA.disconnect();
+            connection.disconnect();
 
             httpResult.body = result;
             return httpResult;
@@ -120,8 +117,7 @@ public class AppUtils {
             conn.connect();
             int responseCode = conn.getResponseCode();
             if (responseCode == 200) {
-                Bitmap bitmap = BitmapFactory.decodeStream(conn.getInputStream());
-                return bitmap;
+                return BitmapFactory.decodeStream(conn.getInputStream());
             } else {
                 Log.d("img--","访问失败===responseCode："+responseCode);
             }
@@ -136,12 +132,12 @@ public class AppUtils {
     }
 
 
-    public static String getMcc( Context cont) {
-        TelephonyManager manager = (TelephonyManager) cont.getSystemService(Context.TELEPHONY_SERVICE);
+    public static String getMcc( Context context) {
+        TelephonyManager manager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
         String operator = manager.getNetworkOperator();
         if (!TextUtils.isEmpty(operator)) {
-           int mnc = Integer.parseInt(operator.substring(0, 3));
-           return "" + mnc;
+           int mcc = Integer.parseInt(operator.substring(0, 3));
+           return "" + mcc;
         }else{
             return "";
         }
@@ -154,8 +150,7 @@ public class AppUtils {
 
 
     public static String readStream(InputStream is) throws UnsupportedEncodingException {
-        InputStreamReader isr;
-        isr = new InputStreamReader(is, "UTF-8");
+        InputStreamReader isr = new InputStreamReader(is, "UTF-8");
         BufferedReader br = new BufferedReader(isr);
         String readLine = null;
         StringBuffer sb = new StringBuffer("");
@@ -207,24 +202,24 @@ public class AppUtils {
 
     public static final byte[] intToBytesBE(int value)
     {
-        byte[] src = new byte[2];
+        byte[] result = new byte[2];
 
-        src[0] = (byte) (value >>> 8);
-        src[1] = (byte) (value );
+        result[0] = (byte) (value >>> 8);
+        result[1] = (byte) (value );
 
-        return src;
+        return result;
     }
 
     public static final byte[] intToBytesLE(int value)
     {
-        byte[] src = new byte[4];
+        byte[] result = new byte[4];
 
-        src[0] = (byte) (value);
-        src[1] = (byte) (value >>> 8);
-        src[2] = (byte) (value >>> 16);
-        src[3] = (byte) (value >>> 24);
+        result[0] = (byte) (value);
+        result[1] = (byte) (value >>> 8);
+        result[2] = (byte) (value >>> 16);
+        result[3] = (byte) (value >>> 24);
 
-        return src;
+        return result;
     }
 
     public static byte[] intToBytesLEMasked(int i) {

@@ -14,13 +14,13 @@ public class GrowableBuffer {
         if (size + len > capacity) {
             byte[] newBuffer = new byte[size + len];
             System.arraycopy(data, 0, newBuffer, 0, size);
-            System.arraycopy(newData, 0, newBuffer, 0 + size, len);
+            System.arraycopy(newData, 0, newBuffer, size, len);
             data = newBuffer;
             size += len;
             capacity = size;
         } else {
             try {
-                System.arraycopy(newData, 0, data, 0 + size, len);
+                System.arraycopy(newData, 0, data, size, len);
                 size += len;
             } catch (Exception e) {
                 e.printStackTrace();

@@ -21,7 +21,7 @@ public class HttpProxy {
     private Listener listener;
 
     public static class Session {
-        public int bytesReceived, bytesForwarded;
+        public int bytesSentToServer, bytesFromClient;
         public String host;
         public short dstPort;
         public short srcPort;
@@ -107,18 +107,16 @@ public class HttpProxy {
                         growableBuffer.getSize());
                 Session session = findSessionByChannel(channel);
                 if (growableBuffer.getSize() > 20) {
-                    byte[] header_20 = new byte[20];
-                    System.arraycopy(fullRequest, 0, header_20, 0, 20);
-                    if (looksLikeHttp(header_20))// Look for a new
+                    byte[] headerStart = new byte[20];
+                    System.arraycopy(fullRequest, 0, headerStart, 0, 20);
+                    if (looksLikeHttp(headerStart))// Look for a new
                     // connection request.
                     {
-                        String request;
-                        request = new String(fullRequest);
+                        String request = new String(fullRequest);
                         //判断是否是HTTP请求
                         if (request.length() > 0) {
                             String[] requestLines = request.split("\n");
                             if (requestLines.length > 1) {
-                                String firstLine = requestLines[0];
                                 String[] tokens = requestLines[0].split(" ");
                                 String path = "";
                                 int port = 80;
@@ -141,11 +139,11 @@ public class HttpProxy {
                                         host = host.replace("\r", "");
                                         host = host.replace("http://", "");
                                         host = host.replace("https://", "");
-                                        int headerBegin = host.indexOf("/");
-                                        if (headerBegin >= 0
-                                                && headerBegin < host.length()
+                                        int slashIndex = host.indexOf("/");
+                                        if (slashIndex >= 0
+                                                && slashIndex < host.length()
                                                 ) {
-                                            host = host.substring(0, headerBegin);
+                                            host = host.substring(0, slashIndex);
                                         }
                                         String[] hostSplitByPort = host
                                                 .split(":");
@@ -184,7 +182,7 @@ public class HttpProxy {
                 if (session != null) {
                     session.lastRequest = fullRequest;
                     if (listener != null) {
-                        session.bytesForwarded += fullRequest.length;
+                        session.bytesFromClient += fullRequest.length;
 
                         listener.onDataReceived(session);
                     }
@@ -221,18 +219,18 @@ public class HttpProxy {
     public boolean looksLikeHttp(byte[] data) {
 
 
-        String host = new String(data);
-        if (host.contains("CONNECT")
-                || host.contains("GET")
-                || host.contains("POST")
-                || host.contains("HEAD")
-                || host.contains("PUT")
-                || host.contains("DELETE")
-                || host.contains("PATCH")
-                || host.contains("MOVE")
-                || host.contains("COPY")
-                || host.contains("LINK")
-                || host.contains("UNLINK")
+        String text = new String(data);
+        if (text.contains("CONNECT")
+                || text.contains("GET")
+                || text.contains("POST")
+                || text.contains("HEAD")
+                || text.contains("PUT")
+                || text.contains("DELETE")
+                || text.contains("PATCH")
+                || text.contains("MOVE")
+                || text.contains("COPY")
+                || text.contains("LINK")
+                || text.contains("UNLINK")
                 )
             return true;
 

@@ -30,17 +30,17 @@ public class IpPacketParser {
                                           byte[] data, short len, int protocol) {
         byte[] pseudo = new byte[len + 20];
         byte[] reserved = new byte[1];
-        byte[] protocolVer = new byte[1];
+        byte[] protocolNumber = new byte[1];
         if (protocol == 0) {
-            protocolVer[0] = 6;
+            protocolNumber[0] = 6;
         }
         if (protocol == 1) {
-            protocolVer[0] = 17;
+            protocolNumber[0] = 17;
         }
         System.arraycopy(src, 0, pseudo, 0, 4);//4
         System.arraycopy(dst, 0, pseudo, 4, 4);//4
         System.arraycopy(reserved, 0, pseudo, 8, 1);//1
-        System.arraycopy(protocolVer, 0, pseudo, 9, 1);//1
+        System.arraycopy(protocolNumber, 0, pseudo, 9, 1);//1
         System.arraycopy(AppUtils.shortToBytes(len), 0, pseudo, 10, 2);//2
         System.arraycopy(data, 0, pseudo, 12, len);
         return (short) computeChecksum(pseudo,len + 12);
@@ -52,15 +52,15 @@ public class IpPacketParser {
         if(len < 20)
             return null;
 
-        int v_hlen = data[0];
-        short verCode = (short)(v_hlen >> 4);
+        int versionAndHeaderLength = data[0];
+        short version = (short)(versionAndHeaderLength >> 4);
 
-        if(verCode == 6)//ipv6 don't support
+        if(version == 6)//ipv6 don't support
             return null;
 
 
         ParsedPacket result = new ParsedPacket();
-        result.headerLength = (byte) (v_hlen << 4);
+        result.headerLength = (byte) (versionAndHeaderLength << 4);
         result.headerLength = (byte) ((result.headerLength >> 4) & 0x0F);
         result.headerLength = (byte) (result.headerLength * 4);
         if (result.headerLength < 20) {

@@ -17,7 +17,7 @@ public class VpnManager {
     public static VpnManager instance = null;
     public VpnStatusListener statusListener = null;
     public RVPNServer server = null;
-    private Class<?> serviceClass = null;
+    private Class<?> mainActivityClass = null;
     private Activity activity = null;
     private long sessionStart = 0;
     public Icon notificationIcon = null;
@@ -48,7 +48,7 @@ public class VpnManager {
     }
 
     public void attach(Class<?> mainPage,Activity act){
-        serviceClass = mainPage;
+        mainActivityClass = mainPage;
         activity = act;
     }
 
@@ -68,7 +68,7 @@ public class VpnManager {
         }
     }
 
-    public boolean saveSettings(String serverIP,int speedLimit,int serverType,String ctx){
+    public boolean saveSettings(String serverIP,int speedLimit,int serverType,String finalServer){
         try{
             SharedPreferences setting = activity.getSharedPreferences("Setting_VPN", 0);
             SharedPreferences.Editor editor = setting.edit();
@@ -76,11 +76,11 @@ public class VpnManager {
             editor.putString( "VPNSetting_DNS", "8.8.8.8");
             editor.putInt( "VPNSetting_SP", speedLimit);
             editor.putInt("VPNSetting_Server_Type", serverType);
-            editor.putString("VPNSetting_Server_Final", ctx);
-            Random rander = new Random();
-            int serverPort = rander.nextInt(99) + 8000;
+            editor.putString("VPNSetting_Server_Final", finalServer);
+            Random random = new Random();
+            int serverPort = random.nextInt(99) + 8000;
             if(serverType == 1) {
-                serverPort = rander.nextInt(99) + 6000;
+                serverPort = random.nextInt(99) + 6000;
             }
             editor.putInt("Setting_Server_Port",serverPort);
             editor.commit();
@@ -102,18 +102,18 @@ public class VpnManager {
         }
     }
 
-    public void setServiceClass(Class<?> mainPage) {
-        serviceClass = mainPage;
+    public void setMainActivityClass(Class<?> mainPage) {
+        mainActivityClass = mainPage;
     }
 
-    public void setServer(RVPNServer servr) {
-        server = servr;
-        server.mainActivityClass = serviceClass;
+    public void setServer(RVPNServer vpnServer) {
+        server = vpnServer;
+        server.mainActivityClass = mainActivityClass;
         server.timeoutAt = sessionStart;
     }
 
 
-    public int start(Activity act,String serverIP,int speedLimit,int serverType,String ctx) {
+    public int start(Activity act,String serverIP,int speedLimit,int serverType,String finalServer) {
 //        1:need permission  0:OK -1:error
         if(act == null){
             Log.e("VPN","Please set config for vpn manager!!!!");
@@ -124,9 +124,8 @@ public class VpnManager {
         }
 
         activity = act;
-        if (saveSettings(serverIP,speedLimit,serverType,ctx)) {
-            Intent vpnPermission = null;
-            vpnPermission = VpnService.prepare(act);
+        if (saveSettings(serverIP,speedLimit,serverType,finalServer)) {
+            Intent vpnPermission = VpnService.prepare(act);
             if (vpnPermission != null) {
                 act.startActivityForResult(vpnPermission, 100);
                 return 1;
@@ -144,14 +143,14 @@ public class VpnManager {
         return 0;
     }
 
-    public void stop(String tmp) {
+    public void stop(String action) {
 
-        if(tmp == null || tmp.length() <= 0){
-            tmp = "com.zalvolio.lanlarex.RVPNServer.STOP";
+        if(action == null || action.length() <= 0){
+            action = "com.zalvolio.lanlarex.RVPNServer.STOP";
         }
 
         if( server != null){
-            server.stopVpn(tmp);
+            server.stopVpn(action);
         }
 
     }

@@ -115,7 +115,7 @@ public class HttpProxyTest {
         byte[] more = send(client, "\u0016\u0003\u0001 tls hello bytes of the tunnel");
         assertSame(session, received.poll(5, TimeUnit.SECONDS));
         assertArrayEquals(more, session.lastRequest);
-        assertEquals(first.length + more.length, session.bytesForwarded);
+        assertEquals(first.length + more.length, session.bytesFromClient);
 
         Socket quiet = connect();
         send(quiet, "GET / HTTP/1.1\r\n\r\n");

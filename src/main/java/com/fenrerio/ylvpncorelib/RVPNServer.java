@@ -967,8 +967,8 @@ public class RVPNServer extends VpnService implements Handler.Callback {
                                     if (inter < 0) {
                                         Log.e("HTTP", "VPN服务器断开了！！！");
                                     } else {
-                                        session.bytesReceived += inter;
-                                        Log.i("HTTP", "发送VPN服务器 " + inter + " 总共发送" + session.bytesReceived + " 从app端收到源数据大小 " + session.bytesForwarded);
+                                        session.bytesSentToServer += inter;
+                                        Log.i("HTTP", "发送VPN服务器 " + inter + " 总共发送" + session.bytesSentToServer + " 从app端收到源数据大小 " + session.bytesFromClient);
                                     }
                                 }
                             }
@@ -1005,8 +1005,8 @@ public class RVPNServer extends VpnService implements Handler.Callback {
                                     if (inter < 0) {
                                         Log.e("HTTP", "VPN服务器断开了！！！");
                                     } else {
-                                        session.bytesReceived += inter;
-                                        Log.i("HTTP", "发送VPN服务器 " + inter + " 总共发送" + session.bytesReceived + " 从app端收到源数据大小 " + session.bytesForwarded);
+                                        session.bytesSentToServer += inter;
+                                        Log.i("HTTP", "发送VPN服务器 " + inter + " 总共发送" + session.bytesSentToServer + " 从app端收到源数据大小 " + session.bytesFromClient);
                                     }
                                 }
                             }
