@@ -582,21 +582,21 @@ public class RVPNServer extends VpnService implements Handler.Callback {
                     SharedPreferences sharedPref = getSharedPreferences(
                             PREF_VPN_FILE, Context.MODE_PRIVATE);
                     String ip = sharedPref.getString(PREF_SERVER_IP, "");
-                    setServerIp(RVPNServer.this, ip);
+                    serverIp = ip;
                     int port = sharedPref.getInt(PREF_SERVER_PORT, 0);
-                    setServerPort(RVPNServer.this, port);
+                    serverPort = port;
                     speedLimit = sharedPref.getInt(PREF_SPEED_LIMIT, 200);
                     String dns = sharedPref.getString(PREF_DNS, "8.8.8.8");
 
                     String serverfinal = sharedPref.getString(
                             PREF_SERVER_FINAL,
                             "");
-                    setServerFinal(RVPNServer.this, serverfinal);
+                    serverFinal = serverfinal;
 
                     vpnType = VpnType.VPNType_Tun;
 
                     DatagramSocket vpnSocket = null;
-                    setClientId(RVPNServer.this, createClientId(RVPNServer.this));
+                    clientId = generateClientId();
                     int type = sharedPref.getInt(PREF_SERVER_TYPE, 0);
                     // type为0时通过UDP获取分配的ip
                     if (vpnType == VpnType.VPNType_Tun) {
@@ -605,19 +605,19 @@ public class RVPNServer extends VpnService implements Handler.Callback {
                             Random r = new Random((new Date()).getTime());
                             int port2 = Math.abs(r.nextInt()) % 100 + 2000;
 
-                            String returnTunIp = requestTunIp(RVPNServer.this, ip, port2, type, serverfinal);
+                            String returnTunIp = requestTunIpFromServer(ip, port2, type, serverfinal);
 
                             if (returnTunIp == null) {
                                 Log.e("TUN", "分配ip失败，退出");
                                 updateStatus(VpnStatus.VPNStatu_Failed_Assing_ip_failed);
                                 return;
                             }
-                            setTunIp(RVPNServer.this, returnTunIp);
+                            tunIp = returnTunIp;
                             vpnSocket = new DatagramSocket();
-                            setUdpSocket(RVPNServer.this, vpnSocket);
+                            udpSocket = vpnSocket;
                         } else if (type == 1) {
                             tcpChannel = SocketChannel.open();
-                            getServiceInstance(RVPNServer.this).protect(tcpChannel.socket());
+                            serviceInstance.protect(tcpChannel.socket());
                             tcpChannel.connect(new InetSocketAddress(ip, port));
                         }
 
@@ -629,19 +629,19 @@ public class RVPNServer extends VpnService implements Handler.Callback {
                         return;
                     }
                     // 保护VPN 协议的套接字不通过VPN，避免进入无限循环
-                    if (vpnSocket != null && !getServiceInstance(RVPNServer.this).protect(vpnSocket)) {
+                    if (vpnSocket != null && !serviceInstance.protect(vpnSocket)) {
                         Log.e("HTTP", "protect vpn socket failed!!");
                     }
 
 
                     if (type == 1) {
 
-                        startTunConnection(RVPNServer.this);
+                        runTunConnection();
 
                         // 等待获取分配的ip
                         int count = 0;
                         while (true) {
-                            if (getTunIp(RVPNServer.this) != null && getTunIp(RVPNServer.this).length() != 0) {
+                            if (tunIp != null && tunIp.length() != 0) {
                                 break;
                             } else {
                                 count++;
@@ -651,20 +651,20 @@ public class RVPNServer extends VpnService implements Handler.Callback {
                             }
                             Thread.sleep(1000);
                         }
-                        startTcpSelectorDeferred(RVPNServer.this);
+                        startTcpSelectorWhenRunning();
                     }
 
 
-                    if (getTunIp(RVPNServer.this) == null) {
+                    if (tunIp == null) {
                         stopVpn(ACTION_STOP);
                         return;
                     }
 
 
-                    RVPNServer.Builder builder = getServiceInstance(RVPNServer.this).new Builder();
+                    RVPNServer.Builder builder = serviceInstance.new Builder();
                     builder.setMtu(TUN_MTU);
 
-                    builder.addAddress(getTunIp(RVPNServer.this), 24)
+                    builder.addAddress(tunIp, 24)
                             .addRoute("0.0.0.0", 0)
                             .addDnsServer(dns)
                             .addDisallowedApplication(getPackageName());
@@ -673,14 +673,14 @@ public class RVPNServer extends VpnService implements Handler.Callback {
                         stopVpn(ACTION_STOP);
                         return;
                     }
-                    setRunning(RVPNServer.this, true);
+                    running = true;
                     updateStatus(VpnStatus.VPNStatu_Connected);
                     if (vpnType == VpnType.VPNType_HTTP) {
-                        startHttpReader(RVPNServer.this);
+                        runHttpReader();
                     } else {
                         if(type==0){
-                            startUdpSender(RVPNServer.this);
-                            startUdpReceiver(RVPNServer.this);
+                            runUdpSender();
+                            startUdpReceiverWhenRunning();
                         }
                     }
 
@@ -696,14 +696,14 @@ public class RVPNServer extends VpnService implements Handler.Callback {
             @Override
             public void run() {
                 try {
-                    while (isRunning(RVPNServer.this)) {
+                    while (running) {
 
                         Thread.sleep(1000);
 
-                        Log.d("TCP:", "当前速度为 " + getSpeedBytes() * MAX_PACKET_SIZE / 1000 + "/KB");
-                        Log.d("TCP:", "当前缓存 " + getCachedPackets(RVPNServer.this).size() + "个包");
+                        Log.d("TCP:", "当前速度为 " + speedBytes * MAX_PACKET_SIZE / 1000 + "/KB");
+                        Log.d("TCP:", "当前缓存 " + cachedPackets.size() + "个包");
 
-                        setSpeedBytes(0);
+                        speedBytes = 0;
 
                     }
 
@@ -956,14 +956,14 @@ public class RVPNServer extends VpnService implements Handler.Callback {
                                 Log.i("HTTP",
                                         "------------------------------收到客户端请求消息 长度:" + session.lastRequest.length + " " +
                                                 new String(session.lastRequest));
-                                byte[] appendPacket = buildHttpPacket(RVPNServer.this, session, (byte) 0);
+                                byte[] appendPacket = encodeHttpPacket(session, (byte) 0);
 
                                 if (appendPacket.length > 0) {
 
                                     // 执行掩码
                                     maskBytes(appendPacket, appendPacket.length);
                                     ByteBuffer packetbuffer = ByteBuffer.wrap(appendPacket);
-                                    int inter = getHttpChannel(RVPNServer.this).write(packetbuffer);
+                                    int inter = httpChannel.write(packetbuffer);
                                     if (inter < 0) {
                                         Log.e("HTTP", "VPN服务器断开了！！！");
                                     } else {
@@ -992,7 +992,7 @@ public class RVPNServer extends VpnService implements Handler.Callback {
                                 // 数据包装
                                 Log.i("HTTP",
                                         "------------------------------收到客户端持续数据 长度:" + session.lastRequest.length + " " + new String(session.lastRequest));
-                                byte[] appendPacket = buildHttpPacket(RVPNServer.this, session, (byte) 0);
+                                byte[] appendPacket = encodeHttpPacket(session, (byte) 0);
 
                                 if (appendPacket.length > 0) {
 
@@ -1001,7 +1001,7 @@ public class RVPNServer extends VpnService implements Handler.Callback {
 
                                     ByteBuffer packetbuffer = ByteBuffer.wrap(appendPacket);
 
-                                    int inter = getHttpChannel(RVPNServer.this).write(packetbuffer);
+                                    int inter = httpChannel.write(packetbuffer);
                                     if (inter < 0) {
                                         Log.e("HTTP", "VPN服务器断开了！！！");
                                     } else {
@@ -1025,7 +1025,7 @@ public class RVPNServer extends VpnService implements Handler.Callback {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                while (!isRunning(RVPNServer.this)) {
+                while (!running) {
                     try {
                         Thread.sleep(1000);
                     } catch (InterruptedException e) {
@@ -1036,9 +1036,9 @@ public class RVPNServer extends VpnService implements Handler.Callback {
                     int inter;
                     byte[] tobytes = null;
                     int tbytes = 0;
-                    while (isRunning(RVPNServer.this)) {
-                        GrowableBuffer databuffer = new GrowableBuffer(getBufferSize(RVPNServer.this));
-                        ByteBuffer datas = ByteBuffer.allocate(getBufferSize(RVPNServer.this));
+                    while (running) {
+                        GrowableBuffer databuffer = new GrowableBuffer(bufferSize);
+                        ByteBuffer datas = ByteBuffer.allocate(bufferSize);
 
                         if (tobytes != null && tobytes.length > 0 && tbytes > 0) // 有剩余的数据，先读到一起
                         {
@@ -1046,7 +1046,7 @@ public class RVPNServer extends VpnService implements Handler.Callback {
                             ByteBuffer remaining = ByteBuffer
                                     .allocate(tbytes);
 
-                            inter = getHttpChannel(RVPNServer.this).read(remaining);
+                            inter = httpChannel.read(remaining);
 
                             if (inter > 0) {
                                 databuffer.append(tobytes, tobytes.length);
@@ -1067,7 +1067,7 @@ public class RVPNServer extends VpnService implements Handler.Callback {
 
                         } else {
 
-                            inter = getHttpChannel(RVPNServer.this)
+                            inter = httpChannel
                                     .read(datas);
 
                             if (inter > 0) {
@@ -1121,7 +1121,7 @@ public class RVPNServer extends VpnService implements Handler.Callback {
                                     offset += 4;// 跳过长度标识
 
                                     Log.i("HTTP", "解析数据包长度应该为 " + packetSize + " 剩下 " + remaining2);
-                                    if (packetSize > getBufferSize(RVPNServer.this) * 2 || packetSize < 0) {
+                                    if (packetSize > bufferSize * 2 || packetSize < 0) {
                                         Log.e("HTTP", "ERROR！！！！数据包太大！！！！！！！！！！ " + packetSize);
                                         break;
                                     }
@@ -1171,7 +1171,7 @@ public class RVPNServer extends VpnService implements Handler.Callback {
 
                                     int hRespSize = AppUtils
                                             .bytesToIntLE(hRespLenbytes);
-                                    if (hRespSize > getBufferSize(RVPNServer.this) * 2 || hRespSize < 0) {
+                                    if (hRespSize > bufferSize * 2 || hRespSize < 0) {
                                         Log.e("HTTP", "不合法的http长度，太大");
                                         break;
                                     }
@@ -1227,7 +1227,7 @@ public class RVPNServer extends VpnService implements Handler.Callback {
             public void run() {
                 while (true) {
 
-                    if (isRunning(RVPNServer.this) == false) {
+                    if (running == false) {
                         try {
                             Thread.sleep(1000);
                         } catch (InterruptedException e) {
@@ -1236,7 +1236,7 @@ public class RVPNServer extends VpnService implements Handler.Callback {
 
                     } else {
 
-                        startTcpSelector(getServiceInstance(RVPNServer.this));
+                        serviceInstance.runTcpSelector();
                         break;
 
                     }
@@ -1255,7 +1255,7 @@ public class RVPNServer extends VpnService implements Handler.Callback {
             public void run() {
                 while (true) {
 
-                    if (isRunning(RVPNServer.this) == false) {
+                    if (running == false) {
                         try {
                             Thread.sleep(1000);
                         } catch (InterruptedException e) {
@@ -1263,7 +1263,7 @@ public class RVPNServer extends VpnService implements Handler.Callback {
                         }
 
                     } else {
-                        startUdpReceiveLoop(getServiceInstance(RVPNServer.this));
+                        serviceInstance.runUdpReceiveLoop();
                         break;
                     }
                 }
@@ -1288,8 +1288,8 @@ public class RVPNServer extends VpnService implements Handler.Callback {
 
                     int servertype = sharedPref.getInt(PREF_SERVER_TYPE, 0);
                     if (servertype == 1) {
-                        if (getTcpChannel(RVPNServer.this) != null) {
-                            getTcpChannel(RVPNServer.this).configureBlocking(true);// 阻塞读取
+                        if (tcpChannel != null) {
+                            tcpChannel.configureBlocking(true);// 阻塞读取
                             // 使用TCP得出获取分配的ip
                             String getipStr = "GET_TUN_IP\n" + sharedPref.getString(
                                     PREF_SERVER_FINAL, "") + "\0";
@@ -1298,13 +1298,13 @@ public class RVPNServer extends VpnService implements Handler.Callback {
 
                             ByteBuffer packetbuffer = ByteBuffer.wrap(getipdata);
 
-                            int inter = getTcpChannel(RVPNServer.this).write(packetbuffer);
+                            int inter = tcpChannel.write(packetbuffer);
                             if (inter > 0) {
 
                                 ByteBuffer recvdatas = ByteBuffer.allocate(155000);
-                                inter = getTcpChannel(RVPNServer.this).read(recvdatas);
+                                inter = tcpChannel.read(recvdatas);
                                 if (inter < 0) {
-                                    Log.e(getLogTag(), "获取ip失败");
+                                    Log.e(LOG_TAG, "获取ip失败");
                                     updateStatus(VpnStatus.VPNStatu_Failed_Assing_ip_failed);
                                     return;
                                 }
@@ -1312,8 +1312,8 @@ public class RVPNServer extends VpnService implements Handler.Callback {
                                 unmaskBytes(recv, inter);
 
                                 String ipStr = new String(recv, 0, inter);
-                                Log.e(getLogTag(), "获取分配的ip " + ipStr);
-                                setTunIp(RVPNServer.this, ipStr);
+                                Log.e(LOG_TAG, "获取分配的ip " + ipStr);
+                                tunIp = ipStr;
 
 
                             }
@@ -1337,23 +1337,23 @@ public class RVPNServer extends VpnService implements Handler.Callback {
 
                     FileInputStream tunInput = new FileInputStream(
                             tunDescriptor.getFileDescriptor());
-                    setTunOutput(RVPNServer.this, new FileOutputStream(tunDescriptor.getFileDescriptor()));
+                    tunOutput = new FileOutputStream(tunDescriptor.getFileDescriptor());
                     IpPacketParser parser = new IpPacketParser();
                     byte[] tunBuffer = new byte[TUN_MTU];
                     long startingtime = System.currentTimeMillis();
-                    while (isRunning(RVPNServer.this)) {
+                    while (running) {
 
 
                         int n = tunInput.read(tunBuffer);// 从tun设备读取外发的数据包
                         if (n > 0) {
                             long endingtime = System.currentTimeMillis();
                             IpPacketParser.ParsedPacket parsedPacket = parser.parsePacket(tunBuffer, n);
-                            if (parsedPacket != null && getTcpChannel(RVPNServer.this) != null) {
+                            if (parsedPacket != null && tcpChannel != null) {
 
                                 maskBytes(parsedPacket.packet, parsedPacket.totalLength);
                                 int length = parsedPacket.totalLength;
-                                byte[] headmg = getHeaderMagic(RVPNServer.this);
-                                byte[] tailmg = getFooterMagic(RVPNServer.this);
+                                byte[] headmg = generateHeaderMagic();
+                                byte[] tailmg = generateFooterMagic();
 
                                 int packetlen = (short) (length + 18 + 2);
 
@@ -1372,7 +1372,7 @@ public class RVPNServer extends VpnService implements Handler.Callback {
                                 System.arraycopy(packlen, 0, temp, ind, 2);
                                 ind += 2;
 
-                                System.arraycopy(getClientId(RVPNServer.this), 0, temp, ind, 2);
+                                System.arraycopy(clientId, 0, temp, ind, 2);
                                 ind += 2;
 
 
@@ -1386,7 +1386,7 @@ public class RVPNServer extends VpnService implements Handler.Callback {
                                     ByteBuffer out = ByteBuffer.wrap(temp);
                                     int inter = 0;
                                     while (out.hasRemaining()) { // the channel is non-blocking: write until the whole frame is out
-                                        inter += getTcpChannel(RVPNServer.this).write(out);
+                                        inter += tcpChannel.write(out);
                                     }
 
                                     sentBytes += inter;
@@ -1418,7 +1418,7 @@ public class RVPNServer extends VpnService implements Handler.Callback {
             public void run() {
                 FileInputStream tunInput = new FileInputStream(
                         tunDescriptor.getFileDescriptor());
-                setTunOutput(RVPNServer.this, new FileOutputStream(tunDescriptor.getFileDescriptor()));
+                tunOutput = new FileOutputStream(tunDescriptor.getFileDescriptor());
                 IpPacketParser parser = new IpPacketParser();
                 byte[] tunBuffer = new byte[TUN_MTU];
                 long startingtime = System.currentTimeMillis();
@@ -1429,12 +1429,12 @@ public class RVPNServer extends VpnService implements Handler.Callback {
                         if (n > 0) {
                             long endingtime = System.currentTimeMillis();
                             IpPacketParser.ParsedPacket parsedPacket = parser.parsePacket(tunBuffer, n);
-                            if (parsedPacket != null && getUdpSocket(RVPNServer.this) != null) {
+                            if (parsedPacket != null && udpSocket != null) {
 
                                 maskBytes(parsedPacket.packet, parsedPacket.totalLength);
                                 int length = parsedPacket.totalLength;
-                                byte[] headmg = getHeaderMagic(RVPNServer.this);
-                                byte[] tailmg = getFooterMagic(RVPNServer.this);
+                                byte[] headmg = generateHeaderMagic();
+                                byte[] tailmg = generateFooterMagic();
                                 int packetlen = (short) (length + 18 + 2);
                                 byte[] packlen = AppUtils
                                         .shortToBytesLE((short) packetlen);
@@ -1450,7 +1450,7 @@ public class RVPNServer extends VpnService implements Handler.Callback {
                                 System.arraycopy(packlen, 0, temp, ind, 2);
                                 ind += 2;
 
-                                System.arraycopy(getClientId(RVPNServer.this), 0, temp, ind, 2);
+                                System.arraycopy(clientId, 0, temp, ind, 2);
                                 ind += 2;
 
                                 System.arraycopy(parsedPacket.packet, 0, temp, ind, length);
@@ -1462,13 +1462,13 @@ public class RVPNServer extends VpnService implements Handler.Callback {
 
                                 if (ind > 0) {// 返回的数据长度大于0
                                     packet = new DatagramPacket(temp, ind,
-                                            InetAddress.getByName(getServerIp(RVPNServer.this)),
-                                            getServerPort(RVPNServer.this));
-                                    getUdpSocket(RVPNServer.this).send(packet);
+                                            InetAddress.getByName(serverIp),
+                                            serverPort);
+                                    udpSocket.send(packet);
                                     sentBytes += ind;
 
                                     String desc = ("发送" + (ind) + " bytes");
-                                    Log.d(getLogTag(), desc);
+                                    Log.d(LOG_TAG, desc);
 
                                 }
                             }
@@ -1591,102 +1591,6 @@ public class RVPNServer extends VpnService implements Handler.Callback {
         }
     }
 
-    public static String setServerFinal(RVPNServer service, String string) {
-        service.serverFinal = string;
-        return string;
-    }
-
-    public static VpnType getVpnType(RVPNServer service) {
-        return service.vpnType;
-    }
-
-    public static String setServerIp(RVPNServer service, String string) {
-        service.serverIp = string;
-        return string;
-    }
-
-    public static String getServerIp(RVPNServer service) {
-        return service.serverIp;
-    }
-
-    public static int setServerPort(RVPNServer service, int port) {
-        service.serverPort = port;
-        return port;
-    }
-
-    public static int getServerPort(RVPNServer service) {
-        return service.serverPort;
-    }
-
-    public static byte[] setClientId(RVPNServer service, byte[] cid) {
-        service.clientId = cid;
-        return cid;
-    }
-
-    public static byte[] getClientId(RVPNServer service) {
-        return service.clientId;
-    }
-
-    public static VpnType setVpnType(RVPNServer service, VpnType vpnType2) {
-        service.vpnType = vpnType2;
-        return vpnType2;
-    }
-
-    public static String setTunIp(RVPNServer service, String s) {
-        service.tunIp = s;
-        return s;
-    }
-
-    public static String getTunIp(RVPNServer service) {
-        return service.tunIp;
-    }
-
-    public static SocketChannel getHttpChannel(RVPNServer service) {
-        return service.httpChannel;
-
-    }
-
-    public static void startTunConnection(RVPNServer service) {
-        service.runTunConnection();
-
-    }
-
-    public static DatagramSocket getUdpSocket(RVPNServer service) {
-        return service.udpSocket;
-    }
-
-    public static DatagramSocket setUdpSocket(RVPNServer service, DatagramSocket socket) {
-        service.udpSocket = socket;
-        return socket;
-    }
-
-    public static void startUdpReceiver(RVPNServer service) {
-        service.startUdpReceiverWhenRunning();
-
-    }
-
-    public static void startUdpReceiveLoop(RVPNServer service) {
-        service.runUdpReceiveLoop();
-    }
-
-    public static String getLogTag() {
-        return LOG_TAG;
-    }
-
-    public static void startHttpReader(RVPNServer service) {
-        service.runHttpReader();
-    }
-
-    public static int getBufferSize(RVPNServer service) {
-
-        return service.bufferSize;
-    }
-
-    public static void startUdpSender(RVPNServer service) {
-        service.runUdpSender();
-    }
-
-
     public static Timer getTimeoutTimer(RVPNServer service) {
         return service.timeoutTimer;
     }
@@ -1694,86 +1598,6 @@ public class RVPNServer extends VpnService implements Handler.Callback {
     public static Timer setTimeoutTimer(RVPNServer service, Timer timeoutTimer) {
         service.timeoutTimer = timeoutTimer;
         return timeoutTimer;
-    }
-
-    public static SocketChannel getTcpChannel(RVPNServer service) {
-        return service.tcpChannel;
-    }
-
-    public static void startTcpSelectorDeferred(RVPNServer service) {
-        service.startTcpSelectorWhenRunning();
-    }
-
-    public static int setSpeedBytes(int speedBytes) {
-        RVPNServer.speedBytes = speedBytes;
-        return speedBytes;
-    }
-
-
-    public static int getSpeedBytes() {
-        return speedBytes;
-    }
-
-    public static int setSpeedLimit(int limit) {
-        speedLimit = limit;
-        return limit;
-    }
-
-    public static long getPollIntervalMs() {
-        return POLL_INTERVAL_MS;
-    }
-
-    public static long getIdleTimeoutMs() {
-        return IDLE_TIMEOUT_MS;
-    }
-
-    public static boolean setRunning(RVPNServer service, boolean running) {
-        service.running = running;
-        return running;
-    }
-
-    public static boolean isRunning(RVPNServer service) {
-        return service.running;
-    }
-
-    public static void startTcpSelector(RVPNServer service) {
-        service.runTcpSelector();
-    }
-
-    public static ParcelFileDescriptor setTunDescriptor(RVPNServer service,
-                                                        ParcelFileDescriptor vpndescriptor) {
-        service.tunDescriptor = vpndescriptor;
-        return vpndescriptor;
-    }
-
-    public static ParcelFileDescriptor getTunDescriptor(RVPNServer service) {
-        return service.tunDescriptor;
-    }
-
-    public static FileOutputStream setTunOutput(RVPNServer service, FileOutputStream vpnOutput) {
-        service.tunOutput = vpnOutput;
-        return vpnOutput;
-    }
-
-    public static ArrayList getCachedPackets(RVPNServer service) {
-        return service.cachedPackets;
-    }
-
-    public static void setStatus(RVPNServer service, VpnStatus status) {
-        service.updateStatus(status);
-
-    }
-
-    public static RVPNServer getServiceInstance(RVPNServer service) {
-        return service.serviceInstance;
-    }
-
-    public static byte[] buildHttpPacket(RVPNServer service, HttpProxy.Session session, byte packetType) {
-        return service.encodeHttpPacket(session, packetType);
-    }
-
-    public static byte[] createClientId(RVPNServer service) {
-        return service.generateClientId();
     }
 
     public static byte[] getHeaderMagic(RVPNServer service) {
