@@ -126,7 +126,7 @@ public class RVPNServer extends VpnService implements Handler.Callback {
                         SocketChannel channel = (SocketChannel) (key
                                 .channel());
                         ByteBuffer datas = ByteBuffer.allocate(155000);
-                        int inter;
+                        int available;
 
                         try {
 
@@ -141,8 +141,8 @@ public class RVPNServer extends VpnService implements Handler.Callback {
                                     return;
                                 }
 
-                                inter = lastdata.length + readsize;
-                                byte[] totaldata = new byte[inter];
+                                available = lastdata.length + readsize;
+                                byte[] totaldata = new byte[available];
                                 System.arraycopy(lastdata, 0, totaldata, 0,
                                         lastdata.length);
                                 System.arraycopy(remaining.array(), 0, totaldata,
@@ -153,14 +153,14 @@ public class RVPNServer extends VpnService implements Handler.Callback {
 
                             } else {
 
-                                inter = tcpChannel.read(datas);
+                                available = tcpChannel.read(datas);
 
-                                if (inter < 0) {
+                                if (available < 0) {
                                     Log.e(LOG_TAG, "读取socket失败，");
                                     stopVpn(ACTION_STOP);
                                     return;
                                 } else {
-                                    Log.i(LOG_TAG, "读取socket " + inter + " 字节");
+                                    Log.i(LOG_TAG, "读取socket " + available + " 字节");
                                 }
 
                             }
@@ -171,19 +171,19 @@ public class RVPNServer extends VpnService implements Handler.Callback {
                             continue;
                         }
 
-                        if (inter <= 0) {
+                        if (available <= 0) {
                             continue;
                         }
 
                         // 直到读取数据解析完
                         datas.rewind();
-                        for (int i1 = 0; i1 < inter; i1++) {
-                            int totallength = inter - i1;
+                        for (int pos = 0; pos < available; pos++) {
+                            int bytesLeft = available - pos;
 
                             // 剩余数据不足，留到下一次读取后再解析
-                            if (totallength < 40) {
-                                byte[] packetBuffer = new byte[totallength];
-                                System.arraycopy(datas.array(), i1,
+                            if (bytesLeft < 40) {
+                                byte[] packetBuffer = new byte[bytesLeft];
+                                System.arraycopy(datas.array(), pos,
                                         packetBuffer, 0, packetBuffer.length);
                                 hasdata = true;
                                 lastdata = packetBuffer;
@@ -192,23 +192,23 @@ public class RVPNServer extends VpnService implements Handler.Callback {
 
                             byte[] header = new byte[8];
                             byte[] tail = new byte[8];
-                            byte[] heade2 = new byte[2];
+                            byte[] lengthBytes = new byte[2];
                             int packtsize = 0;
                             datas.get(header, 0, 8);
-                            datas.get(heade2, 0, 2);
+                            datas.get(lengthBytes, 0, 2);
                             packtsize = AppUtils
-                                    .bytesToShortLE(heade2);
+                                    .bytesToShortLE(lengthBytes);
 
                             if (isHeaderMagicChecked(header, 8)) {
                                 if (packtsize > 0
                                         && packtsize <= MAX_PACKET_SIZE) { // 大小合法，正常解析
-                                    if (totallength < packtsize) {
+                                    if (bytesLeft < packtsize) {
                                         Log
                                                 .i(LOG_TAG,
                                                         "！！！！剩余数据小于数据包长度，将读取更多数据，数据包大小"
-                                                                + packtsize + " 当前剩余" + totallength);
-                                        byte[] packetBuffer = new byte[totallength];
-                                        System.arraycopy(datas.array(), i1,
+                                                                + packtsize + " 当前剩余" + bytesLeft);
+                                        byte[] packetBuffer = new byte[bytesLeft];
+                                        System.arraycopy(datas.array(), pos,
                                                 packetBuffer, 0, packetBuffer.length);
                                         hasdata = true;
                                         lastdata = packetBuffer;
@@ -233,7 +233,7 @@ public class RVPNServer extends VpnService implements Handler.Callback {
                                             receivedBytes += packtsize;
 
                                             // 游标移到尾部的最后一个字节
-                                            i1 = datas.position() - 1;
+                                            pos = datas.position() - 1;
 
                                             // 限速
                                             if (speedLimit > 0) {
@@ -242,10 +242,8 @@ public class RVPNServer extends VpnService implements Handler.Callback {
                                                 if (count > (speedLimit / 4)) {
 
 
-                                                    long endingtime = System
-                                                            .currentTimeMillis();
-                                                    long hasSpeedTime = endingtime - startingtime;
-                                                    if (hasSpeedTime <= 250) {
+                                                    long elapsedMs = System.currentTimeMillis() - startingtime;
+                                                    if (elapsedMs <= 250) {
                                                         Thread.sleep(200);
                                                         Log.e("TCP",
                                                                 "限速！！！！！！");
@@ -264,7 +262,7 @@ public class RVPNServer extends VpnService implements Handler.Callback {
                                     } else {
                                         Log.e(LOG_TAG, "！！！！匹配尾部失败！！！！");
 
-                                        datas.position(i1 + 1);// 只使用其中一个字节
+                                        datas.position(pos + 1);// 只使用其中一个字节
                                     }
 
                                 } else {
@@ -277,11 +275,11 @@ public class RVPNServer extends VpnService implements Handler.Callback {
                                         Log.e("TCP",
                                                 "ip数据包长度不对,太大，超出1550");
                                     }
-                                    datas.position(i1 + 1);// 只使用其中一个字节
+                                    datas.position(pos + 1);// 只使用其中一个字节
 
                                 }
                             } else {
-                                datas.position(i1 + 1); // 只用到一个字节
+                                datas.position(pos + 1); // 只用到一个字节
                             }
 
                         }
@@ -302,7 +300,7 @@ public class RVPNServer extends VpnService implements Handler.Callback {
 
             ByteBuffer packetBuffer;
             /* 循环接收数据 */
-            int inter = 0;
+            int bytesRead = 0;
             long startingtime = System.currentTimeMillis();
             int count = 0;
             while (running) {
@@ -310,22 +308,21 @@ public class RVPNServer extends VpnService implements Handler.Callback {
 
                 try {
 
-                    inter = this.tcpChannel.read(packetBuffer);
+                    bytesRead = this.tcpChannel.read(packetBuffer);
 
-                    if (inter > 0) {
-                        int i = 0;
-                        int sum = i + inter;
+                    if (bytesRead > 0) {
+                        int sum = bytesRead;
                         while (sum % MAX_PACKET_SIZE > 0) {
-                            inter = this.tcpChannel.read(packetBuffer);
-                            sum += inter;
+                            bytesRead = this.tcpChannel.read(packetBuffer);
+                            sum += bytesRead;
                         }
-                        inter = sum;
+                        bytesRead = sum;
                     } else {
-                        inter = 0;
+                        bytesRead = 0;
                     }
                     byte[] databuffer = packetBuffer.array();
 
-                    int packetcount = inter / MAX_PACKET_SIZE; // 数据包数量
+                    int packetcount = bytesRead / MAX_PACKET_SIZE; // 数据包数量
                     Log.e("TCP", "-------------------接收到 " + packetcount + " 个数据包");
 
                     // 限速
@@ -335,10 +332,8 @@ public class RVPNServer extends VpnService implements Handler.Callback {
                         if (count > (speedLimit / 4)) {
 
 
-                            long endingtime = System
-                                    .currentTimeMillis();
-                            long hasSpeedTime = endingtime - startingtime;
-                            if (hasSpeedTime <= 250) {
+                            long elapsedMs = System.currentTimeMillis() - startingtime;
+                            if (elapsedMs <= 250) {
                                 Thread.sleep(200);
                                 Log.e("TCP",
                                         "限速！！！！！！");
@@ -357,12 +352,12 @@ public class RVPNServer extends VpnService implements Handler.Callback {
 
                         byte[] header = new byte[8];
                         byte[] tail = new byte[8];
-                        byte[] heade2 = new byte[2];
+                        byte[] lengthBytes = new byte[2];
                         int packtsize = 0;
                         datas.get(header, 0, 8);
-                        datas.get(heade2, 0, 2);
+                        datas.get(lengthBytes, 0, 2);
                         packtsize = AppUtils
-                                .bytesToShortLE(heade2);
+                                .bytesToShortLE(lengthBytes);
                         if (packtsize <= 0 || packtsize > MAX_PACKET_SIZE) {
                             Log.e("TCP", "查出头部，但ip数据包长度不对");
                         }
@@ -437,13 +432,13 @@ public class RVPNServer extends VpnService implements Handler.Callback {
                 try {
                     byte[] header = new byte[8];
                     byte[] tail = new byte[8];
-                    byte[] heade2 = new byte[2];
+                    byte[] lengthBytes = new byte[2];
                     int packtsize = 0;
                     // 找到数据包头部和尾部
                     buffer.get(header, 0, 8);
-                    buffer.get(heade2, 0, 2);
+                    buffer.get(lengthBytes, 0, 2);
                     packtsize = AppUtils
-                            .bytesToShortLE(heade2);
+                            .bytesToShortLE(lengthBytes);
                     Log.i("VPN", "Recv data " + packtsize);
 
                     // 是否与头部魔术数字匹配,如果匹配则尝试解析尾部
@@ -482,10 +477,8 @@ public class RVPNServer extends VpnService implements Handler.Callback {
                                     if (count > (speedLimit / 4)) {
 
 
-                                        long endingtime = System
-                                                .currentTimeMillis();
-                                        long hasSpeedTime = endingtime - startingtime;
-                                        if (hasSpeedTime <= 250) {
+                                        long elapsedMs = System.currentTimeMillis() - startingtime;
+                                        if (elapsedMs <= 250) {
                                             Thread.sleep(200);
                                             Log.e("TCP",
                                                     "限速！！！！！！");
@@ -603,9 +596,9 @@ public class RVPNServer extends VpnService implements Handler.Callback {
                         if (type == 0) {
                             Log.i("VPN", "Will Connect " + ip);
                             Random r = new Random((new Date()).getTime());
-                            int port2 = Math.abs(r.nextInt()) % 100 + 2000;
+                            int udpPort = Math.abs(r.nextInt()) % 100 + 2000;
 
-                            String returnTunIp = requestTunIpFromServer(ip, port2, type, serverfinal);
+                            String returnTunIp = requestTunIpFromServer(ip, udpPort, type, serverfinal);
 
                             if (returnTunIp == null) {
                                 Log.e("TUN", "分配ip失败，退出");
@@ -963,12 +956,12 @@ public class RVPNServer extends VpnService implements Handler.Callback {
                                     // 执行掩码
                                     maskBytes(appendPacket, appendPacket.length);
                                     ByteBuffer packetbuffer = ByteBuffer.wrap(appendPacket);
-                                    int inter = httpChannel.write(packetbuffer);
-                                    if (inter < 0) {
+                                    int written = httpChannel.write(packetbuffer);
+                                    if (written < 0) {
                                         Log.e("HTTP", "VPN服务器断开了！！！");
                                     } else {
-                                        session.bytesSentToServer += inter;
-                                        Log.i("HTTP", "发送VPN服务器 " + inter + " 总共发送" + session.bytesSentToServer + " 从app端收到源数据大小 " + session.bytesFromClient);
+                                        session.bytesSentToServer += written;
+                                        Log.i("HTTP", "发送VPN服务器 " + written + " 总共发送" + session.bytesSentToServer + " 从app端收到源数据大小 " + session.bytesFromClient);
                                     }
                                 }
                             }
@@ -1001,12 +994,12 @@ public class RVPNServer extends VpnService implements Handler.Callback {
 
                                     ByteBuffer packetbuffer = ByteBuffer.wrap(appendPacket);
 
-                                    int inter = httpChannel.write(packetbuffer);
-                                    if (inter < 0) {
+                                    int written = httpChannel.write(packetbuffer);
+                                    if (written < 0) {
                                         Log.e("HTTP", "VPN服务器断开了！！！");
                                     } else {
-                                        session.bytesSentToServer += inter;
-                                        Log.i("HTTP", "发送VPN服务器 " + inter + " 总共发送" + session.bytesSentToServer + " 从app端收到源数据大小 " + session.bytesFromClient);
+                                        session.bytesSentToServer += written;
+                                        Log.i("HTTP", "发送VPN服务器 " + written + " 总共发送" + session.bytesSentToServer + " 从app端收到源数据大小 " + session.bytesFromClient);
                                     }
                                 }
                             }
@@ -1033,33 +1026,33 @@ public class RVPNServer extends VpnService implements Handler.Callback {
                     }
                 }
                 try {
-                    int inter;
-                    byte[] tobytes = null;
-                    int tbytes = 0;
+                    int bytesRead;
+                    byte[] leftover = null;
+                    int bytesMissing = 0;
                     while (running) {
                         GrowableBuffer databuffer = new GrowableBuffer(bufferSize);
                         ByteBuffer datas = ByteBuffer.allocate(bufferSize);
 
-                        if (tobytes != null && tobytes.length > 0 && tbytes > 0) // 有剩余的数据，先读到一起
+                        if (leftover != null && leftover.length > 0 && bytesMissing > 0) // 有剩余的数据，先读到一起
                         {
 
                             ByteBuffer remaining = ByteBuffer
-                                    .allocate(tbytes);
+                                    .allocate(bytesMissing);
 
-                            inter = httpChannel.read(remaining);
+                            bytesRead = httpChannel.read(remaining);
 
-                            if (inter > 0) {
-                                databuffer.append(tobytes, tobytes.length);
-                                databuffer.append(remaining.array(), inter);
+                            if (bytesRead > 0) {
+                                databuffer.append(leftover, leftover.length);
+                                databuffer.append(remaining.array(), bytesRead);
 
-                                if (tbytes > inter) {
-                                    tbytes = tbytes - inter;
-                                    tobytes = databuffer.copyRange(0, databuffer.size);
+                                if (bytesMissing > bytesRead) {
+                                    bytesMissing = bytesMissing - bytesRead;
+                                    leftover = databuffer.copyRange(0, databuffer.size);
                                     Log.i("HTTP", "--再次接受数据不够，还需要继续");
                                     continue;
                                 } else {
-                                    tobytes = null;
-                                    tbytes = 0;
+                                    leftover = null;
+                                    bytesMissing = 0;
                                 }
                             } else {
                                 Log.e("HTTP", "服务器断开！！！！！！！！！！！");
@@ -1067,15 +1060,15 @@ public class RVPNServer extends VpnService implements Handler.Callback {
 
                         } else {
 
-                            inter = httpChannel
+                            bytesRead = httpChannel
                                     .read(datas);
 
-                            if (inter > 0) {
-                                databuffer.append(datas.array(), inter);
+                            if (bytesRead > 0) {
+                                databuffer.append(datas.array(), bytesRead);
                             }
                         }
 
-                        if (inter < 0) {
+                        if (bytesRead < 0) {
                             Log.e("HTTP", "VPN服务器断开！！！！！！！！！！");
                             stopVpn(ACTION_STOP);
                             continue;
@@ -1089,56 +1082,56 @@ public class RVPNServer extends VpnService implements Handler.Callback {
                         int realSize = databuffer.size;
                         for (int i = 0; i < realSize; i++) {
 
-                            int remaining2 = realSize - i;
-                            if (remaining2 < 16) {
+                            int bytesLeft = realSize - i;
+                            if (bytesLeft < 16) {
 
-                                byte[] tobytes2 = new byte[remaining2];
-                                System.arraycopy(resultBuffer, i, tobytes2, 0, remaining2);
+                                byte[] rest = new byte[bytesLeft];
+                                System.arraycopy(resultBuffer, i, rest, 0, bytesLeft);
 
                                 // 重新掩码，下次读取后统一解除
-                                maskBytes(tobytes2, remaining2);
+                                maskBytes(rest, bytesLeft);
 
 
-                                tobytes = tobytes2;
-                                tbytes = 16 - remaining2;
+                                leftover = rest;
+                                bytesMissing = 16 - bytesLeft;
                                 break;
                             }
 
-                            if (remaining2 >= 16) {
+                            if (bytesLeft >= 16) {
 
-                                byte[] heade3 = new byte[8]; // 头部匹配数字
-                                System.arraycopy(resultBuffer, i, heade3, 0, 8);
+                                byte[] magic = new byte[8]; // 头部匹配数字
+                                System.arraycopy(resultBuffer, i, magic, 0, 8);
                                 int offset = i + 8; // 跳过匹配数字的头部
 
                                 // 取出头部，长度
-                                if (isHeaderMagic(heade3)) {
+                                if (isHeaderMagic(magic)) {
 
-                                    byte[] heade4 = new byte[4];
+                                    byte[] lengthBytes = new byte[4];
                                     System
-                                            .arraycopy(resultBuffer, offset, heade4, 0, 4);
+                                            .arraycopy(resultBuffer, offset, lengthBytes, 0, 4);
                                     int packetSize = AppUtils
-                                            .bytesToIntLE(heade4);
+                                            .bytesToIntLE(lengthBytes);
                                     offset += 4;// 跳过长度标识
 
-                                    Log.i("HTTP", "解析数据包长度应该为 " + packetSize + " 剩下 " + remaining2);
+                                    Log.i("HTTP", "解析数据包长度应该为 " + packetSize + " 剩下 " + bytesLeft);
                                     if (packetSize > bufferSize * 2 || packetSize < 0) {
                                         Log.e("HTTP", "ERROR！！！！数据包太大！！！！！！！！！！ " + packetSize);
                                         break;
                                     }
 
-                                    if (remaining2 < packetSize) {
+                                    if (bytesLeft < packetSize) {
                                         Log.i("HTTP", "---------数据包不完整，接受更多数据");
 
-                                        byte[] tobytes2 = new byte[remaining2];
-                                        System.arraycopy(resultBuffer, i, tobytes2, 0,
-                                                remaining2);
+                                        byte[] rest = new byte[bytesLeft];
+                                        System.arraycopy(resultBuffer, i, rest, 0,
+                                                bytesLeft);
 
                                         // 重新掩码，下次读取后统一解除
-                                        maskBytes(tobytes2, remaining2);
+                                        maskBytes(rest, bytesLeft);
 
-                                        tobytes = tobytes2;
+                                        leftover = rest;
 
-                                        tbytes = packetSize - remaining2;
+                                        bytesMissing = packetSize - bytesLeft;
                                         break;
                                     }
                                     byte[] portbytes = new byte[2];
@@ -1177,14 +1170,14 @@ public class RVPNServer extends VpnService implements Handler.Callback {
                                     }
                                     int tailOffset = offset + hRespSize;
                                     int len = 200;
-                                    byte[] print1 = new byte[200];
+                                    byte[] preview = new byte[200];
                                     if (hRespSize <= 200) {
                                         len = hRespSize;
                                     }
-                                    System.arraycopy(resultBuffer, offset, print1, 0, len);
+                                    System.arraycopy(resultBuffer, offset, preview, 0, len);
 
                                     Log.i("HTTP", "----------服务器响应内容长度 " + hRespSize + " bytes  "
-                                            + new String(print1));
+                                            + new String(preview));
 
                                     byte[] tail = new byte[8];
                                     System
@@ -1197,8 +1190,8 @@ public class RVPNServer extends VpnService implements Handler.Callback {
                                                 remotePort, localPort, domainbytes);
 
                                         i += packetSize - 1; // 将游标置于整个包的最后一个字节
-                                        tbytes = 0;
-                                        tobytes = null;
+                                        bytesMissing = 0;
+                                        leftover = null;
                                     } else {
                                         Log.e("HTTP", "ERROR!!!!!!!!!尾部解析失败！！，错误数据包 ,host " +
                                                 new String(domainbytes));
@@ -1298,20 +1291,20 @@ public class RVPNServer extends VpnService implements Handler.Callback {
 
                             ByteBuffer packetbuffer = ByteBuffer.wrap(getipdata);
 
-                            int inter = tcpChannel.write(packetbuffer);
-                            if (inter > 0) {
+                            int byteCount = tcpChannel.write(packetbuffer);
+                            if (byteCount > 0) {
 
                                 ByteBuffer recvdatas = ByteBuffer.allocate(155000);
-                                inter = tcpChannel.read(recvdatas);
-                                if (inter < 0) {
+                                byteCount = tcpChannel.read(recvdatas);
+                                if (byteCount < 0) {
                                     Log.e(LOG_TAG, "获取ip失败");
                                     updateStatus(VpnStatus.VPNStatu_Failed_Assing_ip_failed);
                                     return;
                                 }
                                 byte[] recv = recvdatas.array();
-                                unmaskBytes(recv, inter);
+                                unmaskBytes(recv, byteCount);
 
-                                String ipStr = new String(recv, 0, inter);
+                                String ipStr = new String(recv, 0, byteCount);
                                 Log.e(LOG_TAG, "获取分配的ip " + ipStr);
                                 tunIp = ipStr;
 
@@ -1340,13 +1333,11 @@ public class RVPNServer extends VpnService implements Handler.Callback {
                     tunOutput = new FileOutputStream(tunDescriptor.getFileDescriptor());
                     IpPacketParser parser = new IpPacketParser();
                     byte[] tunBuffer = new byte[TUN_MTU];
-                    long startingtime = System.currentTimeMillis();
                     while (running) {
 
 
                         int n = tunInput.read(tunBuffer);// 从tun设备读取外发的数据包
                         if (n > 0) {
-                            long endingtime = System.currentTimeMillis();
                             IpPacketParser.ParsedPacket parsedPacket = parser.parsePacket(tunBuffer, n);
                             if (parsedPacket != null && tcpChannel != null) {
 
@@ -1384,12 +1375,12 @@ public class RVPNServer extends VpnService implements Handler.Callback {
 
                                 if (length + 20 > 0) {// 返回的数据长度大于0
                                     ByteBuffer out = ByteBuffer.wrap(temp);
-                                    int inter = 0;
+                                    int written = 0;
                                     while (out.hasRemaining()) { // the channel is non-blocking: write until the whole frame is out
-                                        inter += tcpChannel.write(out);
+                                        written += tcpChannel.write(out);
                                     }
 
-                                    sentBytes += inter;
+                                    sentBytes += written;
 
                                 }
                             }
@@ -1421,13 +1412,11 @@ public class RVPNServer extends VpnService implements Handler.Callback {
                 tunOutput = new FileOutputStream(tunDescriptor.getFileDescriptor());
                 IpPacketParser parser = new IpPacketParser();
                 byte[] tunBuffer = new byte[TUN_MTU];
-                long startingtime = System.currentTimeMillis();
                 while (true) {
                     DatagramPacket packet;
                     try {
                         int n = tunInput.read(tunBuffer);// 从tun设备读取外发的数据包
                         if (n > 0) {
-                            long endingtime = System.currentTimeMillis();
                             IpPacketParser.ParsedPacket parsedPacket = parser.parsePacket(tunBuffer, n);
                             if (parsedPacket != null && udpSocket != null) {
 
@@ -1733,46 +1722,43 @@ public class RVPNServer extends VpnService implements Handler.Callback {
     }
 
     public void readTunStreamLoop() {
-        int inter = 0;
+        int totalRead = 0;
         while (true) {
-            byte[] data = new byte[1550 * 10000];
+            byte[] data = new byte[MAX_PACKET_SIZE * 10000];
             try {
-                int i = inputStream.read(data, 0, data.length);
-                if (i > 0) {
-                    int index = 0;
-                    int sum = i + index;
-                    while (sum % 1550 > 0) {
-                        int readsize = inputStream.read(data, sum, 1550 - (sum % 1550));
+                int bytesRead = inputStream.read(data, 0, data.length);
+                if (bytesRead > 0) {
+                    int sum = bytesRead;
+                    while (sum % MAX_PACKET_SIZE > 0) {
+                        int readsize = inputStream.read(data, sum, MAX_PACKET_SIZE - (sum % MAX_PACKET_SIZE));
                         sum += readsize;
                     }
-                    inter = sum;
+                    totalRead = sum;
                 } else {
-                    inter = 0;
+                    totalRead = 0;
                 }
 
-                byte[] databuffer = data;
-
-                int packetcount = inter / 1550; // 数据包数量
+                int packetcount = totalRead / MAX_PACKET_SIZE; // 数据包数量
                 Log.e("TCP", "-------------------接收到 " + packetcount + " 个数据包");
                 for (int index = 0; index < packetcount; index++) {
-                    byte[] dataBuffer = new byte[1550];
-                    System.arraycopy(databuffer, index * 1550, dataBuffer, 0, 1550);
+                    byte[] dataBuffer = new byte[MAX_PACKET_SIZE];
+                    System.arraycopy(data, index * MAX_PACKET_SIZE, dataBuffer, 0, MAX_PACKET_SIZE);
                     ByteBuffer datas = ByteBuffer.wrap(dataBuffer);
 
 
                     byte[] header = new byte[8];
                     byte[] tail = new byte[8];
-                    byte[] heade2 = new byte[2];
+                    byte[] lengthBytes = new byte[2];
                     int packtsize = 0;
                     datas.get(header, 0, 8);
-                    datas.get(heade2, 0, 2);
+                    datas.get(lengthBytes, 0, 2);
                     packtsize = AppUtils
-                            .bytesToShortLE(heade2);
-                    if (packtsize <= 0 || packtsize > 1550) {
+                            .bytesToShortLE(lengthBytes);
+                    if (packtsize <= 0 || packtsize > MAX_PACKET_SIZE) {
                         Log.e("TCP", "查出头部，但ip数据包长度不对");
                     }
                     if (isHeaderMagicChecked(header, 8)) {
-                        if (packtsize <= 0 || packtsize > 1550) {
+                        if (packtsize <= 0 || packtsize > MAX_PACKET_SIZE) {
                             Log.e("TCP", "查出头部，但ip数据包长度不对");
                         }
                         packtsize = packtsize - 18;
