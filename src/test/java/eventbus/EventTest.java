@@ -10,7 +10,7 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class EventTest {
 
-    /** Job 19: an event carries its typed payload, and a missing type or payload is refused. */
+    /** An event carries its typed payload, and a missing type or payload is refused. */
     @Test
     public void eventHoldsTypedPayloadAndRejectsNulls() {
         Event<Integer> event = new Event<>(Integer.class, 42);

@@ -22,7 +22,7 @@ public class ReferrerReceiverTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Job 13: the install broadcast reaches the manifest's receiver, which toasts the referrer. */
+    /** The install broadcast reaches the manifest's receiver, which toasts the referrer. */
     @Test
     public void installReferrerIsToasted() {
         sendInstall(new Intent().putExtra("referrer", "utm_source=google&utm_medium=cpc"));

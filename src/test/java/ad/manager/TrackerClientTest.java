@@ -12,7 +12,7 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class TrackerClientTest {
 
-    /** Job 15: the install query reaches the tracker's s1.do unchanged, pairs without one '=' too. */
+    /** The install query reaches the tracker's s1.do unchanged, pairs without one '=' too. */
     @Test
     public void trackQueryForwardsTheQueryToTheTracker() throws Exception {
         BackendServer backend = new BackendServer(0).start();

@@ -38,7 +38,7 @@ public class AnalyticsTest {
         return lines;
     }
 
-    /** Job 12: the screens' events reach both stand-ins once the main screen exists. */
+    /** The screens' events reach both stand-ins once the main screen exists. */
     @Test
     public void screenEventsReachFirebaseAndAppsFlyer() throws Exception {
         backend = new BackendServer(0).start();

@@ -35,7 +35,7 @@ public class PacketsAndBytesTest {
                 0x04, 0xd2, 0, 53, 0, 11, 0, 0, 'h', 'i', '!');
     }
 
-    /** Job 17: both parsers read a UDP packet's header, and both compute its checksums. */
+    /** Both parsers read a UDP packet's header, and both compute its checksums. */
     @Test
     public void udpPacketIsParsedAndChecksummed() {
         byte[] packet = udpPacket();

@@ -29,7 +29,7 @@ public class UserDataManagerTest {
                 .putInt(UserDataManager.KEY_ADD_NORMAL_TIME, now() - secondsAgo).commit();
     }
 
-    /** Job 18: a first run starts with no time, added time counts down, a refresh waits a minute. */
+    /** A first run starts with no time, added time counts down, a refresh waits a minute. */
     @Test
     public void firstRunAddedTimeAndRefresh() {
         assertTrue(data.canRefresh(context));

@@ -77,7 +77,7 @@ public class HttpProxyTest {
         return reading.get(10, TimeUnit.SECONDS);
     }
 
-    /** Job 16: a request on port 2222 becomes a session, its answer goes back, a close ends it. */
+    /** A request on port 2222 becomes a session, its answer goes back, a close ends it. */
     @Test
     public void requestBecomesSessionAndAnswerGoesBack() throws Exception {
         Socket client = connect();

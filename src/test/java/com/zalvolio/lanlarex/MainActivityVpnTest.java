@@ -48,7 +48,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-/** The main screen and the VPN, driven as a user drives them (jobs 1 to 6). */
+/** The main screen and the VPN, driven as a user drives them. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {TunBuilderShadow.class, VpnServiceShadow.class})
 public class MainActivityVpnTest {

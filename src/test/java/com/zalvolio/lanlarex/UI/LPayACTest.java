@@ -34,7 +34,7 @@ public class LPayACTest {
         return ((TextView) view.findViewById(id)).getText().toString();
     }
 
-    /** Job 9 with the billing stand-in: the plans with store prices and badges, nothing bought. */
+    /** With the billing stand-in: the plans with store prices and badges, nothing bought. */
     @Test
     public void plansShowStorePricesAndAPurchaseNotMadeFails() {
         FakeStore.reset(app);
@@ -61,7 +61,7 @@ public class LPayACTest {
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
     }
 
-    /** Job 9 paid: a purchase made here is verified by the backend, its expiry stored. */
+    /** Paid: a purchase made here is verified by the backend, its expiry stored. */
     @Test
     public void aVerifiedPurchaseStoresTheExpiryAndSucceeds() throws Exception {
         long expiry = 2100000000000L;

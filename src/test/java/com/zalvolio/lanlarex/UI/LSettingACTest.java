@@ -44,7 +44,7 @@ public class LSettingACTest {
         return shadowOf(activity).getNextStartedActivity();
     }
 
-    /** Job 8: version, Privacy opens the web page with the policy, Rate us, Back. */
+    /** Version, Privacy opens the web page with the policy, Rate us, Back. */
     @Test
     public void settingsShowVersionOpenPrivacyRateAndBack() throws Exception {
         LSettingAC settings = Robolectric.buildActivity(LSettingAC.class).setup().get();

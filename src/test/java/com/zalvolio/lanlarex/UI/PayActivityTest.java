@@ -17,7 +17,7 @@ import org.robolectric.shadows.ShadowLog;
 @RunWith(RobolectricTestRunner.class)
 public class PayActivityTest {
 
-    /** Job 10: opened by its intent, it launches the purchase of the first plan; back closes it. */
+    /** Opened by its intent, it launches the purchase of the first plan; back closes it. */
     @Test
     public void launchesTheFirstPlanAndBackCloses() {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), PayActivity.class);
