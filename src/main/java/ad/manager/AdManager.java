@@ -80,11 +80,6 @@ public class AdManager {
         return manager.loadedAds;
     }
 
-    public static boolean setSdkInitialized(AdManager manager, boolean initialized) {
-        manager.sdkInitialized = initialized;
-        return initialized;
-    }
-
     public static AdManager getInstance() {
         // Lazy creation is unsynchronized, so two threads calling at once on first use can each
         // build an instance.

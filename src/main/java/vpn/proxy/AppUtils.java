@@ -200,7 +200,7 @@ public class AppUtils {
         }
     }
 
-    public static final byte[] intToBytesBE(int value)
+    public static final byte[] intToShortBytesBE(int value)
     {
         byte[] result = new byte[2];
 

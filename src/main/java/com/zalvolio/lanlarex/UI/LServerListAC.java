@@ -42,10 +42,6 @@ public class LServerListAC extends e_2 {
      */
     public static  ServerSelectionListener listener;
 
-    public static ArrayList getServers(LServerListAC serverListAC) {
-        return  serverListAC.servers;
-    }
-
     private void initViews()
     {
         ImageButton button = findViewById(R.id.btnBackList);
