@@ -60,9 +60,7 @@ public class RVPNServer extends VpnService implements Handler.Callback {
     public static final int TUN_MTU = 1500;
     private static final int MAX_PACKET_SIZE = 1550;
     private static final int HTTP_BUFFER_SIZE = 20000;
-    private static final long POLL_INTERVAL_MS = TimeUnit.MILLISECONDS.toMillis(100);
     private static final long CONNECT_TIMEOUT_MS = TimeUnit.SECONDS.toMillis(20);
-    private static final long IDLE_TIMEOUT_MS = TimeUnit.SECONDS.toMillis(15);
 
     private static int speedBytes = 0;
     private static String LOG_TAG = "VPN";
